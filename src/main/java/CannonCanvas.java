@@ -1,0 +1,1075 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class CannonCanvas extends FullCanvas implements Runnable {
+
+	// key codes
+	static final int KEY_NUM5 = -1;
+	static final int KEY_NUM6 = -2;
+	static final int KEY_NUM2 = -3;
+	static final int KEY_NUM8 = -4;
+	static final int KEY_IDOL = -10;
+	static final int KEY_NUM0 = -6;
+	static final int KEY_NUM3 = -7;
+
+	// game states
+	static final int STATE_LOGO = -1;
+	static final int STATE_TITLE = 0;
+	static final int STATE_MENU = 1;
+	static final int STATE_INFO = 2;
+	static final int STATE_MISSION = 3;
+	static final int STATE_PLAY = 4;
+	static final int STATE_FALL = 5;
+	static final int STATE_MISS = 6;
+	static final int STATE_ENDING = 7;
+	static final int STATE_CRASH = 9;
+	static final int STATE_FINALE = 10;
+
+	// steps while playing
+	static final int STEP_0 = 0;
+	static final int STEP_1 = 1;
+	static final int STEP_2 = 2;
+	static final int STEP_3 = 3;
+	static final int STEP_4 = 4;
+	static final int STEP_5 = 5;
+	static final int STEP_6 = 6;
+	static final int STEP_7 = 7;
+	static final int STEP_8 = 8;
+	static final int STEP_9 = 9;
+	static final int STEP_10 = 10;
+
+	public static int MESSAGE_MARGIN;
+	public static int menuSelect;
+	// menu entries: low byte is the width, bits 10-17 the source row in the menu image
+	static final int[] menuIdcol = {82, 13380, 39985, 26667};
+	public static boolean lightsCheck = false;
+	public static boolean selVibrate = true;
+	public static boolean keyTrue = true;
+	static int LeselCount;
+	public static int gameState = -1;
+	public static int stageState;
+
+	public static Image imgLogo, imgMt, imgBall, imgMap, imgPri, imgMain, imgCannon, imgPort, imgBoat, imgChar, imgInject1, imgInject2, imgBg, imgMenu, imgBar, imgStage, imgExp, imgTitle;
+
+	Image swap;
+	Image Screen;
+	Graphics gp;
+	Graphics gsBg;
+
+	public static boolean ballHit = false;
+	public static boolean finalStage;
+	public static boolean missionSuccess;
+	public static int MAX_LINES;
+
+	// carrier basket
+	public static int ballImageY, carrierY, ceilTargetY, advanceX, advanceY, approachY, boardHeight, carrierBaseY;
+	// target basket
+	public static int targetBaseY, chargeActY, approachX, arcY, chargeActX, heightAdjust, targetLeft, targetRight;
+	public static boolean carrierBounce, lightning;
+	// basket after the target
+	public static int ali2, ali3, bz1, ali1;
+	public static int wycz;
+	public static int wxScroll, saveTopY, saveBallImageY, saveTargetY, saveHeightAdjust;
+	// flying ball
+	public static int flyPosX, flyPosY, flyVY, flyFrame;
+	public static int vertSpeed;
+	public static int stepCount;
+	public static int level = 0;
+	public static int scrollVal = 0;
+	public static int stage;
+	public static int ammo;
+	public static int totalTimer;
+	public static final int TOP_MAX_TIMER = -20;
+	public static final int ROLL_STEP = 4;
+	public static final int METR_SCALE = 52;
+	public static int MOM2D;
+	public static int BG_METR;
+	public static int BIRD_WIDTH = 15;
+	public static int TOP_METR;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int GAME_FRAME_WIDTH;
+	public static int GAME_FRAME_HEIGHT;
+	public static int maxLevel = 20;
+	public static int scrollAll = 123;
+	public static int mtHeight = 34;
+	public static int[][] bulletData = {{5, -25}, {-35, -35}, {35, -30}, {-20, -28}, {20, -28}};
+	public static String[][] help0 = {{" -TARGET:", "     Armored", "        Troop"}, {" -TARGET:", "     Air-Force", "         Base"}, {" -LAST TARGET:", "  Presidential", "      Mansion"}};
+	int[] melodyLost = {1568, 200, 1397, 200, 1568, 200, 1760, 200, 1319, 200, 1397, 100, 1175, 500, 1568, 200, 1397, 200, 1568, 200, 1760, 200, 2093, 200, 1976, 200, 1760, 200, 1976,
+	                    600};
+	int[] melodyDown = {523, 100, 622, 100, 784, 100, 1047, 200, 784, 100, 1047, 200};
+	int[] melodyUp = {1568, 100, 1760, 100, 1976, 100};
+	int[] melodyVoice = {784, 100, 698, 100, 659, 100, 587, 100, 523, 100, 494, 100};
+	public static String[] help1 = {"The Goal of game", "is to lift up", "Cannon balls to", "the Main Cannon,", "using moving", "baskets.", "SHOOT-OK key"};
+	public static String[] help2 = {"The enemy Striked", "his Flag!!", "Finally We escaped", "from pressure of", "the enemy,and", "Winned the Peace!!", "", "    - THE END -"};
+
+	//
+	// map data, one entry per basket:
+	// bits 25-28 left bound, bits 21-24 right bound (quarters of the frame width),
+	// bits 14-20 height step, bits 10-13 x position (eighths of the frame width),
+	// bits 6-9 horizontal speed + 8, bits 2-5 vertical speed + 8, bits 0-1 bounce at the centre
+	public static final int[][] mapList = {{9245216, 9248160, 9242400, 9247264, 9247264, 9248032, 9242272, 9248032, 9243168, 9243168, 9242400, 9241376, 9242272, 9248032, 42802592, 9247264,
+	                                        9247264, 9247904, 9247264, 9242400, 9245216, 13436576},
+	                                       {9245216, 9248032, 9242528, 9248164, 5048096, 7144736, 9243168, 9247904, 9248160, 9242404, 9243168, 9243168, 9242396, 9248032, 76356896, 9247904,
+	                                        9242396, 9247264, 9242404, 9248164, 9245216, 13436576},
+	                                       {9245216, 9241888, 9248036, 9248032, 5048224, 9242396, 9247264, 9242528, 9248160, 9242396, 9241372, 9247264, 9242397, 9248032, 40703264,
+	                                        9248028, 9242400, 9242405, 40703392, 9242532, 9245216, 13436576}};
+
+	boolean running = true;
+	int jian;
+	int kyr;
+
+	public CannonCanvas() {
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+
+		TOP_METR = 20;
+		GAME_FRAME_WIDTH = Math.min(screenWidth, 120);
+		GAME_FRAME_HEIGHT = screenHeight - TOP_METR;
+		BG_METR = GAME_FRAME_HEIGHT / 2;
+		MOM2D = (GAME_FRAME_HEIGHT - 10) * 3 * 52 / (4 * BG_METR);
+		MESSAGE_MARGIN = (screenHeight - 14) / 5;
+		menuSelect = 7 + MESSAGE_MARGIN;
+		MAX_LINES = (screenHeight - 10) / 14;
+
+		swap = Image.createImage(GAME_FRAME_WIDTH, screenHeight);
+		gp = swap.getGraphics();
+		Screen = Image.createImage(GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
+		gsBg = Screen.getGraphics();
+
+		new Thread(this).start();
+	}
+
+	//GAME INIT
+	public void gameInit() {
+		stage = 0;
+		stageState = 0;
+		ammo = 20;
+	}
+
+	//SHOW
+	public void show() {
+		switch (gameState) {
+			case STATE_TITLE:
+				repaint();
+				break;
+			case STATE_MENU:
+				LeselCount = 0;
+				initMenu();
+				repaint();
+				break;
+			default:
+				break;
+
+		}
+
+	}
+
+	//INITMENU
+	private void initMenu() {
+		GraphicsUtil.fillRect(gp, 5, 5, (GAME_FRAME_WIDTH - 10), screenHeight - 10, GraphicsUtil.rgb(255, 192, 0));
+
+		GraphicsUtil.drawClippedImage(gp, imgMenu, 5, 7 + (MESSAGE_MARGIN - 16) / 2, 110, 16, 0, 52);
+		GraphicsUtil.drawClippedImage(gp, imgMenu, 5, menuSelect + LeselCount * MESSAGE_MARGIN + (MESSAGE_MARGIN - 16) / 2, 110, 16, 0, 68);
+		for (int i = 0; i < 4; i++) {
+			GraphicsUtil.drawClippedImage(gp, imgMenu, 17, menuSelect + i * MESSAGE_MARGIN + (MESSAGE_MARGIN - 16) / 2 + 1, (menuIdcol[i] & 0xff), 13, 0, ((menuIdcol[i]) >> 10) & 0xff);
+		}
+
+		if (lightsCheck) {
+			GraphicsUtil.drawClippedImage(gp, imgMenu, 59, menuSelect + 2 * MESSAGE_MARGIN + (MESSAGE_MARGIN - 16) / 2 + 1, 15, 10, 48, 39);
+		} else {
+			GraphicsUtil.drawClippedImage(gp, imgMenu, 60, menuSelect + 2 * MESSAGE_MARGIN + (MESSAGE_MARGIN - 16) / 2 + 1, 13, 10, 66, 39);
+		}
+
+		if (selVibrate) {
+			GraphicsUtil.drawClippedImage(gp, imgMenu, 55, menuSelect + 3 * MESSAGE_MARGIN + (MESSAGE_MARGIN - 16) / 2 + 1, 15, 10, 48, 39);
+		} else {
+			GraphicsUtil.drawClippedImage(gp, imgMenu, 56, menuSelect + 3 * MESSAGE_MARGIN + (MESSAGE_MARGIN - 16) / 2 + 1, 13, 10, 66, 39);
+		}
+	}
+
+	//INITINFO
+	private void initInfo() {
+		GraphicsUtil.fillRect(gp, 5, 5, (GAME_FRAME_WIDTH - 10), screenHeight - 10, GraphicsUtil.rgb(255, 192, 0));
+		int textHeight = 12 + (screenHeight - 106) / 10;
+		Font old = gp.getFont();
+		Font newFont = Font.getFont(old.getFace(), old.getStyle(), Font.SIZE_SMALL);
+		gp.setFont(newFont);
+		GraphicsUtil.drawText(gp, (GAME_FRAME_WIDTH - gp.getFont().stringWidth("<GAME INFO>")) / 2, 6 + (screenHeight - 106) / 10, "<GAME INFO>");
+		for (int i = 0; i < help1.length; i++)
+			GraphicsUtil.drawText(gp, 9, 7 + (screenHeight - 106) / 10 + textHeight * (i + 1), help1[i]);
+		gp.setFont(old);
+	}
+
+	//INITSTAGE
+	private void initStage() {
+		int TOP_Y = (screenHeight - 103) / 2;
+
+		GraphicsUtil.clearScreen(gp);
+		drawFrame(0, TOP_Y, 120, 103);
+		GraphicsUtil.drawClippedImage(gp, imgMenu, 5, TOP_Y + 7, 110, 16, 0, 68);
+		GraphicsUtil.drawClippedImage(gp, imgStage, 22, TOP_Y + 8, 9, 12, 9 * stage, 0);
+		GraphicsUtil.drawClippedImage(gp, imgStage, 34, TOP_Y + 8, 62, 12, 27, 0);
+
+		GraphicsUtil.drawText(gp, (GAME_FRAME_WIDTH - gp.getFont().stringWidth("*MISSION*")) / 2, TOP_Y + 25, "*MISSION*");
+		for (int i = 0; i < help0[stage].length; i++)
+			GraphicsUtil.drawText(gp, 7, TOP_Y + 39 + 14 * i, help0[stage][i]);
+
+		GraphicsUtil.drawText(gp, 7, TOP_Y + 82, " -BOMB:");
+		GraphicsUtil.drawClippedImage(gp, imgBall, 67, TOP_Y + 81, 15, 15, 0, 15 * stage);
+	}
+
+	// the horizontal origin is always the left edge; only y is used
+	private void drawFrame(int x, int y, int width, int height) {
+		GraphicsUtil.fillRect(gp, 2, y + 2, width - 4, height - 4, GraphicsUtil.rgb(255, 192, 0));
+		GraphicsUtil.drawLine(gp, 4, y + 0, 4, y + height, GraphicsUtil.rgb(128, 0, 0));
+		GraphicsUtil.drawLine(gp, 0, y + 4, width, y + 4, GraphicsUtil.rgb(128, 0, 0));
+		GraphicsUtil.drawLine(gp, 0, y + height - 5, width, y + height - 5, GraphicsUtil.rgb(128, 0, 0));
+		GraphicsUtil.drawLine(gp, width - 5, y + 0, width - 5, y + height, GraphicsUtil.rgb(128, 0, 0));
+		GraphicsUtil.fillRect(gp, 2, y + 0, 2, height, GraphicsUtil.rgb(255, 192, 0));
+		GraphicsUtil.fillRect(gp, 0, y + 2, width, 2, GraphicsUtil.rgb(255, 192, 0));
+		GraphicsUtil.fillRect(gp, width - 4, y + 0, 2, height, GraphicsUtil.rgb(255, 192, 0));
+		GraphicsUtil.fillRect(gp, 0, y + height - 4, width, 2, GraphicsUtil.rgb(255, 192, 0));
+	}
+
+	public void startPlay() {
+		resetPlay();
+		GraphicsUtil.fillRect(gp, 0, 0, GAME_FRAME_WIDTH, screenHeight, 8438015);
+		GraphicsUtil.drawImage(gp, 0, screenHeight - mtHeight, imgMain);
+		GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll - scrollAll, imgMt);
+		GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll, imgMt);
+		GraphicsUtil.drawImage(gsBg, 0, -TOP_METR, swap);
+		initPlay();
+		loadShot();
+		repaint();
+		stageState = 0;
+	}
+
+	public void resetPlay() {
+		totalTimer = 150;
+		scrollVal = 0;
+		level = 0;
+		finalStage = false;
+	}
+
+	public void initPlay() {
+		GraphicsUtil.drawRect(gp, 0, 0, 120, 20, GraphicsUtil.rgb(128, 0, 0));
+
+		GraphicsUtil.fillRect(gp, 1, 1, 118, 18, GraphicsUtil.rgb(255, 192, 0));
+
+		GraphicsUtil.drawLine(gp, 30, 1, 30, 18, GraphicsUtil.rgb(128, 0, 0));
+		GraphicsUtil.drawLine(gp, 87, 1, 87, 18, GraphicsUtil.rgb(128, 0, 0));
+
+		GraphicsUtil.drawRect(gp, 1, 1, 29, 18, GraphicsUtil.rgb(255, 128, 0));
+		GraphicsUtil.drawRect(gp, 31, 1, 56, 18, GraphicsUtil.rgb(255, 128, 0));
+		GraphicsUtil.drawRect(gp, 88, 1, 31, 18, GraphicsUtil.rgb(255, 128, 0));
+
+		GraphicsUtil.drawClippedImage(gp, imgChar, 54, 2, 9, 8, 0, 8);
+		GraphicsUtil.drawClippedImage(gp, imgChar, 48, 10, 35, 8, 0, 0);
+
+		GraphicsUtil.drawClippedImage(gp, imgChar, 91, 2, 25, 8, 9, 8);
+
+		drawAmmo();
+		int curTimer = totalTimer / 10;
+		drawTimer(curTimer);
+		drawScore();
+	}
+
+	public void drawAmmo() {
+
+		GraphicsUtil.fillRect(gp, 2, 2, 27, 16, GraphicsUtil.rgb(255, 192, 0));
+		// up to eight balls are drawn one by one, more as a number
+		if (ammo <= 8) {
+			for (int i = 0; i < ammo; i++)
+				GraphicsUtil.drawClippedImage(gp, imgPri, 2 + 7 * (i % 4), 3 + 7 * (i / 4), 6, 7, 66, 12);
+			return;
+		}
+
+		GraphicsUtil.drawClippedImage(gp, imgPri, 2, 7, 6, 7, 66, 12);
+		GraphicsUtil.drawClippedImage(gp, imgPri, 9, 7, 5, 7, 66, 21);
+
+		GraphicsUtil.drawClippedImage(gp, imgPri, 15, 6, 7, 8, 7 * (ammo / 10), 0);
+		GraphicsUtil.drawClippedImage(gp, imgPri, 22, 6, 7, 8, 7 * (ammo % 10), 0);
+	}
+
+	public void drawTimer(int slRoll) {
+		GraphicsUtil.fillRect(gp, 101, 10, 18, 8, GraphicsUtil.rgb(255, 192, 0));
+
+		GraphicsUtil.drawClippedImage(gp, imgPri, 101, 10, 7, 8, 7 * (slRoll / 10), 0);
+		GraphicsUtil.drawClippedImage(gp, imgPri, 109, 10, 7, 8, 7 * (slRoll % 10), 0);
+	}
+
+	public void drawScore() {
+		int allScore = level * 5;
+		int blzoros = 0;
+
+		int timerCou;
+		timerCou = allScore / 100;
+		GraphicsUtil.fillRect(gp, 33, 2, 20, 8, GraphicsUtil.rgb(255, 192, 0));
+		if (timerCou != 0) {
+			GraphicsUtil.drawClippedImage(gp, imgPri, 33, 2, 7, 8, 7 * timerCou, 0);
+			blzoros = 1;
+		}
+
+		timerCou = (allScore % 100) / 10;
+		if (timerCou != 0 || blzoros == 1) {
+			GraphicsUtil.drawClippedImage(gp, imgPri, 33 + 6, 2, 7, 8, 7 * timerCou, 0);
+		}
+
+		timerCou = allScore % 10;
+		GraphicsUtil.drawClippedImage(gp, imgPri, 33 + 13, 2, 7, 8, 7 * timerCou, 0);
+	}
+
+	public void loadShot() {
+		if (level > 0) {
+			// the last target becomes the new carrier
+			ballImageY = approachX;
+			carrierY = arcY;
+			advanceX = chargeActX;
+			approachY = targetLeft;
+			boardHeight = targetRight;
+			advanceY = heightAdjust;
+			carrierBaseY = carrierY;
+			carrierBounce = lightning;
+		} else {
+			ballImageY = GAME_FRAME_WIDTH * ((mapList[stage][level] >> 10) & 0x0f) / 8 - BIRD_WIDTH / 2;
+			carrierY = MOM2D;
+			carrierBaseY = carrierY;
+			advanceX = ((mapList[stage][level] >> 6) & 0x0f) - 8;
+			advanceY = ((mapList[stage][level] >> 2) & 0x0f) - 8;
+			approachY = GAME_FRAME_WIDTH * ((mapList[stage][level] >> 25) & 0x0f) / 4;
+			boardHeight = GAME_FRAME_WIDTH * ((mapList[stage][level] >> 21) & 0x0f) / 4;
+			carrierBounce = ((mapList[stage][level]) & 3) == 1;
+		}
+		chargeActX = ((mapList[stage][level + 1] >> 6) & 0x0f) - 8;
+		heightAdjust = ((mapList[stage][level + 1] >> 2) & 0x0f) - 8;
+		approachX = GAME_FRAME_WIDTH * ((mapList[stage][level + 1] >> 10) & 0x0f) / 8 - BIRD_WIDTH / 2;
+		vertSpeed = (mapList[stage][level + 1] >> 14) & 0x7f;
+
+		if (approachX < 0) {
+			// target sits right above the carrier and moves with it
+			approachX = ballImageY;
+			heightAdjust = advanceY;
+			chargeActX = advanceX;
+			arcY -= vertSpeed;
+		} else {
+			arcY = MOM2D - vertSpeed - Math.abs(GAME_FRAME_WIDTH / 2 - approachX) * heightAdjust / 4;
+		}
+		targetBaseY = arcY;
+
+		targetLeft = GAME_FRAME_WIDTH * ((mapList[stage][level + 1] >> 25) & 0x0f) / 4;
+		targetRight = GAME_FRAME_WIDTH * ((mapList[stage][level + 1] >> 21) & 0x0f) / 4;
+		lightning = ((mapList[stage][level + 1]) & 3) == 1;
+	}
+
+	public void computeNextTarget() {
+
+		ali1 = ((mapList[stage][level + 2] >> 2) & 0x0f) - 8;
+		ali2 = GAME_FRAME_WIDTH * ((mapList[stage][level + 2] >> 10) & 0x0f) / 8 - BIRD_WIDTH / 2;
+		bz1 = (mapList[stage][level + 2] >> 14) & 0x7f;
+		if (ali2 < 0) {
+			ali2 = approachX;
+			ali1 = heightAdjust;
+			ali3 = arcY - bz1;
+		} else {
+			ali3 = MOM2D - bz1 - vertSpeed - Math.abs(GAME_FRAME_WIDTH / 2 - ali2) * ali1 / 4;
+		}
+
+	}
+
+	//HANDLEMENU
+	private void handleMenu(int key) {
+		switch (key) {
+			case 0:
+				gameState = STATE_MISSION;
+				initStage();
+				repaint();
+				break;
+			case 1:
+				gameState = STATE_INFO;
+				initInfo();
+				break;
+			case 2:
+				lightsCheck = !lightsCheck;
+				if (lightsCheck) {
+					DeviceControl.setLights(0, 100);
+				} else {
+					DeviceControl.setLights(0, 0);
+				}
+				initMenu();
+				repaint();
+				break;
+			case 3:
+				selVibrate = !selVibrate;
+				initMenu();
+				repaint();
+				break;
+			default:
+				break;
+		}
+	}
+
+	public void paint(Graphics g) {
+		if (gameState == STATE_LOGO) {
+			try{
+				imgLogo = Image.createImage("/logo.png");
+			}catch (Exception e){}
+			GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight, -5);
+			GraphicsUtil.drawImage(g, (screenWidth - imgLogo.getWidth()) / 2, (screenHeight - imgLogo.getHeight()) / 2, imgLogo);
+			imgLogo = null;
+			System.gc();
+		} else if (gameState == STATE_TITLE) {
+			GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight, -2);
+			try{
+				imgTitle = Image.createImage("/title_e.png");
+			}catch (Exception e){}
+			GraphicsUtil.drawImage(g, (screenWidth - GAME_FRAME_WIDTH) / 2, (screenHeight - 110) / 2, imgTitle);
+			imgTitle = null;
+			System.gc();
+		} else {
+			GraphicsUtil.drawImage(g, (screenWidth - GAME_FRAME_WIDTH) / 2, 0, swap);
+		}
+	}
+
+	//KEY PRESS
+	public void keyPressed(int keyCode) {
+		if (!keyTrue)
+			return;
+		//COVER
+		if (gameState == STATE_LOGO) {
+			keyTrue = false;
+			gameState = STATE_TITLE;
+			show();
+		} else if (gameState == STATE_TITLE) {
+			keyTrue = false;
+			gameState = STATE_MENU;
+		}
+		//MENU
+		else if (gameState == STATE_MENU) {
+			int menuSize = menuIdcol.length;
+			// number keys 1-4 pick a menu entry directly
+			if (keyCode >= 49 && keyCode <= 52)
+			{handleMenu(keyCode-49);}
+			switch (keyCode) {
+				case KEY_IDOL:
+				case KEY_NUM3:
+				case KEY_NUM0:
+					handleMenu(LeselCount);
+					break;
+
+				case KEY_NUM6:
+					if (LeselCount == menuSize - 1)
+					{
+						LeselCount = 0;
+					} else {
+						LeselCount++;
+					}
+					initMenu();
+					break;
+				case KEY_NUM5:
+					if (LeselCount == 0) {
+						LeselCount = menuSize - 1;
+					} else {
+						LeselCount--;
+					}
+					initMenu();
+					break;
+				default:
+					break;
+			}
+			repaint();
+		} else if (gameState == STATE_INFO) {
+			gameState = STATE_MENU;
+			show();
+		}
+
+		else if (gameState == STATE_MISSION) {
+			startPlay();
+			gameState = STATE_PLAY;
+
+		} else if (gameState == STATE_PLAY) {
+			if (stageState == STEP_1)
+				beginShot();
+		} else if (gameState == STATE_ENDING) {
+			if (stepCount > 0) {
+				gameState = STATE_MENU;
+				stepCount = 0;
+				GraphicsUtil.clearScreen(gp);
+				drawFrame(0, 0, 120, screenHeight);
+				show();
+			}
+		}
+
+	}
+
+	public void keyReleased(int keyCode) {
+	}
+
+	// draws both baskets with the ball resting in the carrier
+	public void drawFly() {
+		int bval = TOP_METR + (carrierY) * BG_METR / 52;
+
+		if (level == maxLevel - 1) {
+			GraphicsUtil.drawClippedImage(gp, imgBall, ballImageY, bval, 15, 15, 0, 15 * stage);
+			GraphicsUtil.drawImage(gp, ballImageY, bval, imgMap);
+			GraphicsUtil.drawImage(gp, approachX - 2, (TOP_METR + arcY * BG_METR / 52), imgPort);
+		}
+
+		else if (level == maxLevel) {
+			GraphicsUtil.drawImage(gp, ballImageY - 2, bval, imgPort);
+			GraphicsUtil.drawClippedImage(gp, imgInject1, ballImageY - 2 + 5, bval, 10, 8, 10 * stage, 0);
+
+			GraphicsUtil.drawImage(gp, approachX - 15, (TOP_METR + arcY * BG_METR / 52), imgBoat);
+		} else {
+			GraphicsUtil.drawClippedImage(gp, imgBall, ballImageY, bval, 15, 15, 0, 15 * stage);
+			GraphicsUtil.drawImage(gp, ballImageY, bval, imgMap);
+			GraphicsUtil.drawImage(gp, approachX, (TOP_METR + arcY * BG_METR / 52), imgMap);
+		}
+	}
+
+	// draws both baskets with the ball caught in the target
+	public void drawShotArc() {
+		int bval = TOP_METR + (carrierY) * BG_METR / 52;
+
+		if (level == maxLevel - 1) {
+			GraphicsUtil.drawImage(gp, ballImageY, bval, imgMap);
+			GraphicsUtil.drawImage(gp, approachX - 2, (TOP_METR + arcY * BG_METR / 52), imgPort);
+			GraphicsUtil.drawClippedImage(gp, imgInject1, approachX - 2 + 5, (TOP_METR + arcY * BG_METR / 52), 10, 8, 10 * stage, 0);
+		}
+
+		else if (level == maxLevel) {
+			GraphicsUtil.drawImage(gp, ballImageY - 2, bval, imgPort);
+			GraphicsUtil.drawImage(gp, approachX - 15, (TOP_METR + arcY * BG_METR / 52), imgBoat);
+			GraphicsUtil.drawClippedImage(gp, imgInject2, approachX - 15 + 17, (TOP_METR + arcY * BG_METR / 52), 12, 9, 12 * stage, 0);
+		} else {
+			GraphicsUtil.drawClippedImage(gp, imgBall, approachX, (TOP_METR + arcY * BG_METR / 52), 15, 15, 0, 15 * stage);
+			GraphicsUtil.drawImage(gp, ballImageY, bval, imgMap);
+			GraphicsUtil.drawImage(gp, approachX, (TOP_METR + arcY * BG_METR / 52), imgMap);
+		}
+	}
+
+	// draws both baskets empty and the ball in flight
+	public void pointRun() {
+		int bval = TOP_METR + (carrierY) * BG_METR / 52;
+
+		if (level == maxLevel - 1) {
+			GraphicsUtil.drawImage(gp, ballImageY, bval, imgMap);
+			GraphicsUtil.drawImage(gp, approachX - 2, (TOP_METR + arcY * BG_METR / 52), imgPort);
+		}
+
+		else if (level == maxLevel) {
+			GraphicsUtil.drawImage(gp, ballImageY - 2, bval, imgPort);
+			GraphicsUtil.drawImage(gp, approachX - 15, (TOP_METR + arcY * BG_METR / 52), imgBoat);
+		} else {
+			GraphicsUtil.drawImage(gp, ballImageY, bval, imgMap);
+			GraphicsUtil.drawImage(gp, approachX, (TOP_METR + arcY * BG_METR / 52), imgMap);
+		}
+		GraphicsUtil.drawClippedImage(gp, imgBall, flyPosX, TOP_METR + flyPosY * BG_METR / 52, 15, 15, 15 * flyFrame, 15 * stage);
+
+	}
+
+	public void bk() {
+		GraphicsUtil.fillRect(gp, 0, 0, GAME_FRAME_WIDTH, screenHeight, 8438015);
+
+		GraphicsUtil.drawImage(gp, 0, screenHeight - scrollAll - 50, imgMt);
+	}
+
+	public void nextStage() {
+		stepCount = 0;
+		if (stage < 2) {
+			stage++;
+			gameState = STATE_MISSION;
+			initStage();
+		} else {
+			stepCount = 0;
+			gameState = STATE_ENDING;
+		}
+	}
+
+	public void pause(int millSeconds) {
+		try {
+			Thread.sleep(millSeconds);
+		} catch (Exception e) {
+		}
+	}
+
+	public void beginShot() {
+		stageState = STEP_2;
+		stepCount = 0;
+		flyVY = TOP_MAX_TIMER;
+		ballHit = false;
+	}
+
+	public void run() {
+		int i = 0;
+		gameState = STATE_LOGO;
+		repaint();
+		while (running && gameState == STATE_LOGO && i < 10) {
+			pause(200);
+			i++;
+		}
+
+		gameState = STATE_TITLE;
+		show();
+		keyTrue = true;
+		while (running && gameState == STATE_TITLE) {
+			pause(200);
+		}
+		pause(400);
+		try {
+			imgExp = Image.createImage("/greatfire.png");
+			System.gc();
+			imgMt = Image.createImage("/back.png");
+			imgMenu = Image.createImage("/menu_e2.png");
+			imgMain = Image.createImage("/mountain.png");
+			imgStage = Image.createImage("/stage.png");
+			imgBall = Image.createImage("/ball.png");
+			imgMap = Image.createImage("/basket.png");
+			imgPri = Image.createImage("/letter_e2.png");
+			imgCannon = Image.createImage("/cannon.png");
+			imgPort = Image.createImage("/gunport.png");
+			imgBoat = Image.createImage("/plane.png");
+			imgInject1 = Image.createImage("/inject1.png");
+			imgInject2 = Image.createImage("/inject2.png");
+			imgChar = Image.createImage("/status.png");
+		} catch (Exception e) {
+		}
+
+		gameInit();
+		gameState = STATE_MENU;
+		GraphicsUtil.clearScreen(gp);
+		drawFrame(0, 0, 120, screenHeight);
+		show();
+		keyTrue = true;
+		while (running) {
+			if (gameState == STATE_PLAY) { // playing
+				if (stageState != STEP_6 && stageState != STEP_7 && stageState != STEP_10) {
+					GraphicsUtil.drawImage(gp, 0, TOP_METR, Screen);
+					// move the carrier, turning at its bounds or at the centre
+					if (ballImageY + advanceX >= approachY && ballImageY + advanceX / 2 <= boardHeight - BIRD_WIDTH) {
+						if (carrierBounce && ((GAME_FRAME_WIDTH / 2 - 7 - ballImageY == 0) || ((GAME_FRAME_WIDTH / 2 - 7 - ballImageY) < 0 && (GAME_FRAME_WIDTH / 2 - 7 - ballImageY + Math.abs(advanceX)) > 0)))
+							advanceY *= -1;
+					} else {
+						advanceX *= -1;
+						advanceY *= -1;
+					}
+
+					// move the target the same way
+					if (approachX + chargeActX >= targetLeft && approachX + chargeActX <= targetRight - BIRD_WIDTH) {
+						if (lightning && ((GAME_FRAME_WIDTH / 2 - 7 - approachX == 0) || ((GAME_FRAME_WIDTH / 2 - 7 - approachX) < 0 && (GAME_FRAME_WIDTH / 2 - 7 - approachX + Math.abs(chargeActX)) > 0)))
+							heightAdjust *= -1;
+					} else {
+						chargeActX *= -1;
+						heightAdjust *= -1;
+					}
+
+					jian += Math.abs(advanceX) * advanceY;
+					kyr += Math.abs(chargeActX) * heightAdjust;
+
+					ballImageY += advanceX;
+					carrierY = carrierBaseY + jian / 4;
+
+					approachX += chargeActX;
+					arcY = targetBaseY + kyr / 4;
+
+					totalTimer--;
+					if (totalTimer % 10 == 0)
+						drawTimer(totalTimer / 10);
+					if (totalTimer < 0) {
+						totalTimer = 9;
+						stageState = STEP_5;
+						stepCount = 0;
+					}
+				}
+				switch (stageState) {
+					case 0: {
+						stepCount++;
+						if (stepCount < 2) {
+							flyPosX = screenWidth + 5;
+							pointRun();
+						} else {
+							flyPosX = ballImageY;
+							flyPosY = carrierY - 12 + (stepCount - 3) * 3;
+							flyFrame = 0;
+							pointRun();
+							if (stepCount < 5) {
+								GraphicsUtil.drawClippedImage(gp, imgPri, flyPosX - 5, TOP_METR + flyPosY * BG_METR / 52 - 21, 25, 23, 55, 57);
+							}
+							if (stepCount >= 5) {
+								stepCount = 0;
+								flyPosY = carrierY;
+								stageState = STEP_1;
+							}
+						}
+					}
+					break;
+					case 1: {
+						flyPosX = ballImageY;
+
+						drawFly();
+					}
+					break;
+					case 2: {
+						carrierY += 3;
+						flyPosX = ballImageY;
+						flyPosY = carrierY;
+						flyFrame = 0;
+						drawFly();
+						stageState = STEP_3;
+						stepCount = 0;
+						carrierY -= 3;
+						flyPosY = carrierY;
+					}
+					break;
+					case 3: {
+						flyPosY += flyVY;
+						flyVY += 4;
+						flyFrame++;
+						if (flyFrame > 4)
+							flyFrame = 0;
+
+						if (!ballHit && flyVY >= 0 && flyPosY + flyVY >= arcY) {
+							ballHit = true;
+							if (flyPosX > approachX - 6 && flyPosX < approachX + 6) {
+								stepCount = 0;
+								if (finalStage)
+									stageState = STEP_8;
+								else
+									stageState = STEP_4;
+							}
+						} else if (finalStage && flyPosY + flyVY >= carrierY) {
+							stepCount = 0;
+							stageState = STEP_9;
+						} else if (((flyPosY + flyVY) * BG_METR / 52) > GAME_FRAME_HEIGHT) {
+							stepCount = 0;
+							stageState = STEP_5;
+						}
+
+						pointRun();
+					}
+					break;
+					case 4: { // ball caught
+						if (stepCount == 0)
+							arcY += 2;
+						else if (stepCount == 1 && selVibrate)
+							DeviceControl.startVibra(1, 50);
+						else if (stepCount == 2)
+							arcY -= 2;
+
+						flyPosY = arcY;
+						flyPosX = approachX;
+						flyFrame = 0;
+
+						stepCount++;
+						if (stepCount > 3) {
+							stepCount = -1;
+							stageState = STEP_6;
+
+							computeNextTarget();
+							wxScroll = scrollVal;
+							saveTopY = flyPosY;
+							saveBallImageY = carrierY;
+							saveTargetY = arcY;
+							saveHeightAdjust = ali3;
+						}
+						drawShotArc();
+					}
+					break;
+					case 5: { // ball lost
+						stepCount++;
+						if (stepCount == 2 && selVibrate)
+							DeviceControl.startVibra(1, 100);
+
+						pointRun();
+
+						if ((flyPosY * BG_METR / 52) > GAME_FRAME_HEIGHT) {
+							GraphicsUtil.drawClippedImage(gp, imgMenu, flyPosX - 7, screenHeight - 15, 29, 29, 79, 12);
+						} else {
+							GraphicsUtil.drawClippedImage(gp, imgMenu, flyPosX - 7, TOP_METR + flyPosY * BG_METR / 52 - 11, 29, 29, 79, 12);
+						}
+
+						if (stepCount > 3) {
+							ammo--;
+
+							if (ammo < 0) {
+								stepCount = 3;
+								flyPosX = screenWidth + 1;
+
+								gameState = STATE_MISS;
+							} else {
+								stepCount = 0;
+								totalTimer = 150;
+								drawAmmo();
+								drawTimer(totalTimer / 10);
+								stageState = STEP_0;
+							}
+						}
+					}
+					break;
+					case 6: { // scroll up to the next basket
+
+						stepCount++;
+
+						if (stepCount == 6) {
+							level++;
+							totalTimer = 150;
+							loadShot();
+
+							GraphicsUtil.fillRect(gp, 0, 0, GAME_FRAME_WIDTH, screenHeight, 8438015);
+							GraphicsUtil.drawImage(gp, 0, screenHeight - mtHeight, imgMain);
+							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll - scrollAll, imgMt);
+							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll, imgMt);
+
+							initPlay();
+
+							GraphicsUtil.drawImage(gsBg, 0, -TOP_METR, swap);
+							drawFly();
+
+							stepCount++;
+						} else if (stepCount >= 7) {
+							stepCount = 0;
+							kyr = jian = 0;
+							if (level == maxLevel) {
+								stageState = STEP_7;
+								if (stage < 2) {
+									GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 58) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 32) / 2, 58, 14, 3, 8);
+									GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 64) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 32) / 2 + 18, 64, 14, 0, 22);
+								}
+							} else
+								stageState = STEP_1;
+						} else if (stepCount >= 1) {
+
+							wycz = stepCount * vertSpeed / 5;
+							scrollVal = wxScroll + stepCount * (vertSpeed * BG_METR / 52) / 5;
+							flyPosY = saveTopY + wycz;
+							carrierY = saveBallImageY + wycz;
+							arcY = saveTargetY + wycz;
+							ali3 = saveHeightAdjust + wycz;
+
+							GraphicsUtil.fillRect(gp, 0, 0, GAME_FRAME_WIDTH, screenHeight, 8438015);
+							GraphicsUtil.drawImage(gp, 0, screenHeight - mtHeight, imgMain);
+							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll - scrollAll, imgMt);
+							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll, imgMt);
+							if (level == maxLevel - 2)
+								GraphicsUtil.drawImage(gp, ali2 - 2, (TOP_METR + ali3 * BG_METR / 52), imgPort);
+							else if (level == maxLevel - 1)
+								GraphicsUtil.drawImage(gp, ali2 - 15, (TOP_METR + ali3 * BG_METR / 52), imgBoat);
+							else
+								GraphicsUtil.drawImage(gp, ali2, (TOP_METR + ali3 * BG_METR / 52), imgMap);
+							drawShotArc();
+							initPlay();
+						}
+					}
+					break;
+					case 7: {
+						stepCount++;
+						if (stepCount == 7) {
+							finalStage = true;
+							stageState = STEP_1;
+						}
+					}
+					break;
+					case 8: { // final shot hit
+						stepCount++;
+						if (stepCount < 10) {
+							drawShotArc();
+							if (stepCount == 2) {
+							}
+
+							if (stage < 2) {
+								GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 80) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 15) / 2, 80, 15, 0, 36);
+								if (stage == 1) {
+									GraphicsUtil.fillRect(gp, (GAME_FRAME_WIDTH - 80) / 2 + 69, TOP_METR + (GAME_FRAME_HEIGHT - 15) / 2, 8, 11, 8438015);
+									GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 80) / 2 + 69, TOP_METR + (GAME_FRAME_HEIGHT - 15) / 2, 8, 11, 71, 25);
+								}
+
+								if (stepCount == 4) {
+									if (stage == 0) {
+										ammo += 3;
+									} else {
+										ammo += 7;
+									}
+									drawAmmo();
+								}
+							}
+						} else {
+							stepCount = -10;
+							missionSuccess = true;
+							stageState = STEP_10;
+						}
+					}
+					break;
+					case 9: { // final shot fell back into the carrier
+
+						stepCount++;
+						if (stepCount < 10) {
+							drawFly();
+							if (stage < 2) {
+								GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 52) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 15) / 2, 52, 15, 0, 51);
+							}
+						} else {
+							stepCount = -10;
+							missionSuccess = false;
+							stageState = STEP_10;
+						}
+					}
+					break;
+					case 10: { // stage ending animation
+
+						stepCount++;
+						if (stepCount < 10) {
+							if (stepCount == -9) {
+								bk();
+								GraphicsUtil.fillRect(gp, 0, screenHeight - 10, GAME_FRAME_WIDTH, 11, GraphicsUtil.rgb(0, 160, 0));
+								GraphicsUtil.drawImage(gp, 0, screenHeight - 40, imgMain);
+								GraphicsUtil.drawImage(gsBg, 0, -TOP_METR, swap);
+
+								flyPosX = 40;
+								flyPosY = screenHeight - 50;
+							} else {
+								GraphicsUtil.drawImage(gp, 0, TOP_METR, Screen);
+							}
+							if (missionSuccess) {
+								GraphicsUtil.drawImage(gp, GAME_FRAME_WIDTH * stepCount / 10, 25, imgBoat);
+								GraphicsUtil.drawClippedImage(gp, imgInject2, GAME_FRAME_WIDTH * stepCount / 10 + 17, 25, 12, 9, 12 * stage, 0);
+								if (stepCount < 0) {
+									GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 53) / 2, (screenHeight - 15) / 2, 53, 15, 0, 66);
+								}
+							} else {
+								if (stepCount == 3)
+									GraphicsUtil.drawImage(gp, 7, screenHeight - 45, imgCannon);
+								else
+									GraphicsUtil.drawImage(gp, 10, screenHeight - 45, imgCannon);
+								if (stepCount > 4) {
+									flyPosX += (GAME_FRAME_WIDTH - 3 - flyPosX) / (10 - stepCount);
+									flyPosY += (25 - flyPosY) / (10 - stepCount);
+								}
+								if (stepCount > 3) {
+									if (stage < 2) {
+										flyFrame++;
+										if (flyFrame > 4)
+											flyFrame = 0;
+									} else {
+										flyFrame = 4;
+									}
+									GraphicsUtil.drawClippedImage(gp, imgBall, flyPosX, flyPosY, 15, 15, 15 * flyFrame, 15 * stage);
+								}
+
+								if (stepCount < 0) {
+									GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 53) / 2, (screenHeight - 15) / 2, 53, 15, 0, 66);
+								}
+							}
+						} else if (stepCount < 35) {
+							if (stepCount == 10) {
+								bk();
+								try {
+									imgBg = Image.createImage("/ending" + stage + ".png");
+								} catch (Exception e) {
+									System.out.println("img load fail");
+								}
+								GraphicsUtil.drawImage(gp, 0, screenHeight - 40, imgBg);
+								imgBg = null;
+								System.gc();
+								GraphicsUtil.drawImage(gsBg, 0, -TOP_METR, swap);
+
+								flyPosX = -3;
+								flyPosY = 25;
+							} else {
+								GraphicsUtil.drawImage(gp, 0, TOP_METR, Screen);
+							}
+
+							if (missionSuccess) {
+								GraphicsUtil.drawImage(gp, GAME_FRAME_WIDTH * (stepCount - 10) / 8, 25, imgBoat);
+								if (stepCount < 14) {
+									GraphicsUtil.drawClippedImage(gp, imgInject2, GAME_FRAME_WIDTH * (stepCount - 10) / 8 + 17, 25, 12, 9, 12 * stage, 0);
+								} else if (stepCount < 17) {
+									GraphicsUtil.drawClippedImage(gp, imgBall, GAME_FRAME_WIDTH * 3 / 8, 25 + (screenHeight - 20 - 25) * (stepCount - 14) / 3, 15, 15, 0, 15 * stage);
+								} else if (stepCount < 23) {
+									for (int i2 = 0; i2 < stepCount - 17; ++i2)
+										GraphicsUtil.drawClippedImage(gp, imgMenu, GAME_FRAME_WIDTH * 3 / 8 + bulletData[i2][0] - 7, 25 + (screenHeight - 25) + bulletData[i2][1], 29, 29, 79, 12);
+								} else {
+									GraphicsUtil.drawImage(gp, 0, screenHeight - (40 + stage * 14), imgExp);
+								}
+							} else {
+								if (stepCount < 17) {
+									if (stage < 2) {
+										flyFrame++;
+										if (flyFrame > 4)
+											flyFrame = 0;
+									} else {
+										flyFrame = 3;
+									}
+
+									if (stepCount > 10) {
+										flyPosX += (GAME_FRAME_WIDTH / 2 - flyPosX) / (17 - stepCount);
+										flyPosY += (screenHeight - 20 - flyPosY) / (17 - stepCount);
+									}
+
+									GraphicsUtil.drawClippedImage(gp, imgBall, flyPosX, flyPosY, 15, 15, 15 * flyFrame, 15 * stage);
+								} else if (stepCount < 23) {
+									for (int i2 = 0; i2 < stepCount - 17; ++i2)
+										GraphicsUtil.drawClippedImage(gp, imgMenu, GAME_FRAME_WIDTH * 3 / 8 + bulletData[i2][0] - 7, 25 + (screenHeight - 25) + bulletData[i2][1], 29, 29, 79, 12);
+								} else {
+									GraphicsUtil.drawImage(gp, 0, screenHeight - (40 + stage * 14), imgExp);
+								}
+							}
+						} else {
+							nextStage();
+						}
+					}
+					break;
+				}
+
+				repaint();
+				pause(100);
+			}
+			else if (gameState == STATE_MISS) {
+				GraphicsUtil.fillRect(gp, 0, 0, screenWidth, screenHeight, -5);
+				String oFont = "GAME OVER";
+				for (int j = 0; j <= oFont.length(); j++) {
+					GraphicsUtil.drawColoredText(gp, (GAME_FRAME_WIDTH - gp.getFont().stringWidth(oFont)) / 2, (screenHeight - 12) / 2, -2, -5, oFont.substring(0, j));
+					repaint();
+					pause(300);
+				}
+				pause(1000);
+				stepCount = 0;
+				jian = 0;
+				kyr = 0;
+				gameInit();
+				gameState = STATE_MENU;
+				GraphicsUtil.clearScreen(gp);
+				drawFrame(0, 0, 120, screenHeight);
+				show();
+			}
+			else if (gameState == STATE_ENDING) {
+				if (stepCount == 0) {
+					GraphicsUtil.clearScreen(gp);
+
+					// scroll the closing text up line by line
+					for (int i2 = -(MAX_LINES - 1); i2 <= 8 - (MAX_LINES); ++i2) {
+						GraphicsUtil.fillRect(gp, 0, 0, GAME_FRAME_WIDTH, screenHeight, -2);
+						for (int j = i2; j < Math.min(i2 + MAX_LINES, 8); ++j) {
+							if (j >= 0) {
+								GraphicsUtil.drawText(gp, 7, 5 + 14 * (j - i2), help2[j]);
+							}
+						}
+						repaint();
+						pause(1000);
+					}
+					pause(2000);
+					stepCount++;
+				} else {
+					pause(300);
+				}
+			} else {
+				pause(300);
+			}
+		}
+
+	}
+
+}
