@@ -120,6 +120,8 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	                                        9248028, 9242400, 9242405, 40703392, 9242532, 9245216, 13436576}};
 
 	boolean running = true;
+	NotePlayerThread notePlayer;
+	SoundPlayer soundPlayer;
 	int jian;
 	int kyr;
 
@@ -141,6 +143,9 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		Screen = Image.createImage(GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
 		gsBg = Screen.getGraphics();
 
+		notePlayer = new NotePlayerThread(this);
+		notePlayer.start();
+		soundPlayer = new SoundPlayer();
 		new Thread(this).start();
 	}
 
@@ -211,6 +216,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 
 		GraphicsUtil.clearScreen(gp);
 		drawFrame(0, TOP_Y, 120, 103);
+		notePlayer.play(melodyVoice);
 		GraphicsUtil.drawClippedImage(gp, imgMenu, 5, TOP_Y + 7, 110, 16, 0, 68);
 		GraphicsUtil.drawClippedImage(gp, imgStage, 22, TOP_Y + 8, 9, 12, 9 * stage, 0);
 		GraphicsUtil.drawClippedImage(gp, imgStage, 34, TOP_Y + 8, 62, 12, 27, 0);
@@ -766,6 +772,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 
 						stepCount++;
 						if (stepCount > 3) {
+							notePlayer.play(melodyUp);
 							stepCount = -1;
 							stageState = STEP_6;
 
@@ -793,6 +800,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (stepCount > 3) {
+							notePlayer.play(melodyDown);
 							ammo--;
 
 							if (ammo < 0) {
@@ -981,6 +989,8 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							} else {
 								GraphicsUtil.drawImage(gp, 0, TOP_METR, Screen);
 							}
+							if (stepCount == 18)
+								soundPlayer.playEffect(1);
 
 							if (missionSuccess) {
 								GraphicsUtil.drawImage(gp, GAME_FRAME_WIDTH * (stepCount - 10) / 8, 25, imgBoat);
@@ -1028,6 +1038,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 				pause(100);
 			}
 			else if (gameState == STATE_MISS) {
+				notePlayer.play(melodyLost);
 				GraphicsUtil.fillRect(gp, 0, 0, screenWidth, screenHeight, -5);
 				String oFont = "GAME OVER";
 				for (int j = 0; j <= oFont.length(); j++) {

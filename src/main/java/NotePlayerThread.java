@@ -42,7 +42,7 @@ public class NotePlayerThread extends Thread {
         this.notes = notes;
     }
 
-    public void stop() {
+    public void stopPlaying() {
         this.playing = false;
     }
 }

@@ -1,0 +1,12 @@
+// Stand-in for Nokia's UI API (com.nokia.mid.ui), which no registry serves:
+// a MIDP Canvas that puts itself in full-screen mode.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+	protected FullCanvas() {
+		setFullScreenMode(true);
+	}
+}
