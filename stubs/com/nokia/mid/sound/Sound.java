@@ -8,7 +8,6 @@ public class Sound {
 	private int frequency;
 	private long duration;
 	private byte[] data;
-	private SoundListener listener;
 
 	public Sound(int freq, long duration) {
 		init(freq, duration);
@@ -32,8 +31,8 @@ public class Sound {
 		System.out.println("gain " + gain);
 	}
 
+	// this speaker reports no state changes, so the listener is never called
 	public void setSoundListener(SoundListener listener) {
-		this.listener = listener;
 	}
 
 	public void play(int loop) {
