@@ -502,6 +502,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 				beginShot();
 		} else if (gameState == STATE_ENDING) {
 			if (stepCount > 0) {
+				gameInit();
 				gameState = STATE_MENU;
 				stepCount = 0;
 				GraphicsUtil.clearScreen(gp);

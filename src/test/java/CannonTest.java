@@ -215,6 +215,8 @@ public class CannonTest {
 		waitFor("the closing text", 30, () -> CannonCanvas.gameState == CannonCanvas.STATE_ENDING && CannonCanvas.stepCount > 0);
 		key('5');
 		assertEquals(CannonCanvas.STATE_MENU, CannonCanvas.gameState);
+		assertEquals(0, CannonCanvas.stage);
+		assertEquals(20, CannonCanvas.ammo);
 	}
 
 	@Test
