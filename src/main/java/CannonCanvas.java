@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 public class CannonCanvas extends FullCanvas implements Runnable {
 
 	// key codes
-	static final int KEY_NUM5 = -1;
-	static final int KEY_NUM6 = -2;
-	static final int KEY_NUM2 = -3;
-	static final int KEY_NUM8 = -4;
+	static final int KEY_UP = -1;
+	static final int KEY_DOWN = -2;
+	static final int KEY_LEFT = -3;
+	static final int KEY_RIGHT = -4;
 	static final int KEY_IDOL = -10;
-	static final int KEY_NUM0 = -6;
-	static final int KEY_NUM3 = -7;
+	static final int KEY_SOFT1 = -6;
+	static final int KEY_SOFT2 = -7;
 
 	// game states
 	static final int STATE_LOGO = -1;
@@ -458,16 +458,16 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		else if (gameState == STATE_MENU) {
 			int menuSize = menuIdcol.length;
 			// number keys 1-4 pick a menu entry directly
-			if (keyCode >= 49 && keyCode <= 52)
-			{handleMenu(keyCode-49);}
+			if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM4)
+				handleMenu(keyCode - KEY_NUM1);
 			switch (keyCode) {
 				case KEY_IDOL:
-				case KEY_NUM3:
-				case KEY_NUM0:
+				case KEY_SOFT2:
+				case KEY_SOFT1:
 					handleMenu(LeselCount);
 					break;
 
-				case KEY_NUM6:
+				case KEY_DOWN:
 					if (LeselCount == menuSize - 1)
 					{
 						LeselCount = 0;
@@ -476,7 +476,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 					}
 					initMenu();
 					break;
-				case KEY_NUM5:
+				case KEY_UP:
 					if (LeselCount == 0) {
 						LeselCount = menuSize - 1;
 					} else {

@@ -101,21 +101,21 @@ public class CannonTest {
 	@Test
 	public void menuMovesRoundAndSoftKeysChooseTheSelectedEntry() throws Exception {
 		menu();
-		key(-2);
+		key(CannonCanvas.KEY_DOWN);
 		assertEquals(1, CannonCanvas.LeselCount);
-		key(-1);
-		key(-1);
+		key(CannonCanvas.KEY_UP);
+		key(CannonCanvas.KEY_UP);
 		assertEquals(3, CannonCanvas.LeselCount);
-		key(-2);
+		key(CannonCanvas.KEY_DOWN);
 		assertEquals(0, CannonCanvas.LeselCount);
-		key(-2);
-		key(-6);
+		key(CannonCanvas.KEY_DOWN);
+		key(CannonCanvas.KEY_SOFT1);
 		assertEquals(CannonCanvas.STATE_INFO, CannonCanvas.gameState);
 		key('5');
-		key(-2);
-		key(-2);
+		key(CannonCanvas.KEY_DOWN);
+		key(CannonCanvas.KEY_DOWN);
 		boolean lights = CannonCanvas.lightsCheck;
-		key(-7);
+		key(CannonCanvas.KEY_SOFT2);
 		assertEquals(!lights, CannonCanvas.lightsCheck);
 		key('3');
 		assertEquals(lights, CannonCanvas.lightsCheck);
