@@ -10,7 +10,7 @@ public class Cannon extends MIDlet {
     }
 
     public void startApp() {
-        CannonCanvas.gameState = -1;
+        CannonCanvas.gameState = CannonCanvas.STATE_LOGO;
         display.setCurrent(canvas);
     }
 

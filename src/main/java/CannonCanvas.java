@@ -30,17 +30,17 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	static final int STATE_FINALE = 10;
 
 	// steps while playing
-	static final int STEP_0 = 0;
-	static final int STEP_1 = 1;
-	static final int STEP_2 = 2;
-	static final int STEP_3 = 3;
-	static final int STEP_4 = 4;
-	static final int STEP_5 = 5;
-	static final int STEP_6 = 6;
-	static final int STEP_7 = 7;
-	static final int STEP_8 = 8;
-	static final int STEP_9 = 9;
-	static final int STEP_10 = 10;
+	static final int STEP_LOAD = 0;
+	static final int STEP_READY = 1;
+	static final int STEP_SHOOT = 2;
+	static final int STEP_FLY = 3;
+	static final int STEP_CAUGHT = 4;
+	static final int STEP_LOST = 5;
+	static final int STEP_SCROLL = 6;
+	static final int STEP_AT_CANNON = 7;
+	static final int STEP_FINAL_HIT = 8;
+	static final int STEP_FINAL_MISS = 9;
+	static final int STEP_ENDING = 10;
 
 	public static int MESSAGE_MARGIN;
 	public static int menuSelect;
@@ -50,7 +50,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	public static boolean selVibrate = true;
 	public static boolean keyTrue = true;
 	static int LeselCount;
-	public static int gameState = -1;
+	public static int gameState = STATE_LOGO;
 	public static int stageState;
 
 	public static Image imgLogo, imgMt, imgBall, imgMap, imgPri, imgMain, imgCannon, imgPort, imgBoat, imgChar, imgInject1, imgInject2, imgBg, imgMenu, imgBar, imgStage, imgExp, imgTitle;
@@ -152,7 +152,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	//GAME INIT
 	public void gameInit() {
 		stage = 0;
-		stageState = 0;
+		stageState = STEP_LOAD;
 		ammo = 20;
 	}
 
@@ -252,7 +252,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		initPlay();
 		loadShot();
 		repaint();
-		stageState = 0;
+		stageState = STEP_LOAD;
 	}
 
 	public void resetPlay() {
@@ -424,12 +424,12 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 			try{
 				imgLogo = Image.createImage("/logo.png");
 			}catch (Exception e){}
-			GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight, -5);
+			GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight, GraphicsUtil.COLOR_BLACK);
 			GraphicsUtil.drawImage(g, (screenWidth - imgLogo.getWidth()) / 2, (screenHeight - imgLogo.getHeight()) / 2, imgLogo);
 			imgLogo = null;
 			System.gc();
 		} else if (gameState == STATE_TITLE) {
-			GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight, -2);
+			GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight, GraphicsUtil.COLOR_BACKGROUND);
 			try{
 				imgTitle = Image.createImage("/title_e.png");
 			}catch (Exception e){}
@@ -498,7 +498,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 			gameState = STATE_PLAY;
 
 		} else if (gameState == STATE_PLAY) {
-			if (stageState == STEP_1)
+			if (stageState == STEP_READY)
 				beginShot();
 		} else if (gameState == STATE_ENDING) {
 			if (stepCount > 0) {
@@ -605,7 +605,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void beginShot() {
-		stageState = STEP_2;
+		stageState = STEP_SHOOT;
 		stepCount = 0;
 		flyVY = TOP_MAX_TIMER;
 		ballHit = false;
@@ -654,7 +654,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		keyTrue = true;
 		while (running) {
 			if (gameState == STATE_PLAY) { // playing
-				if (stageState != STEP_6 && stageState != STEP_7 && stageState != STEP_10) {
+				if (stageState != STEP_SCROLL && stageState != STEP_AT_CANNON && stageState != STEP_ENDING) {
 					GraphicsUtil.drawImage(gp, 0, TOP_METR, Screen);
 					// move the carrier, turning at its bounds or at the centre
 					if (ballImageY + advanceX >= approachY && ballImageY + advanceX / 2 <= boardHeight - BIRD_WIDTH) {
@@ -688,12 +688,12 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						drawTimer(totalTimer / 10);
 					if (totalTimer < 0) {
 						totalTimer = 9;
-						stageState = STEP_5;
+						stageState = STEP_LOST;
 						stepCount = 0;
 					}
 				}
 				switch (stageState) {
-					case 0: {
+					case STEP_LOAD: {
 						stepCount++;
 						if (stepCount < 2) {
 							flyPosX = screenWidth + 5;
@@ -709,30 +709,30 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							if (stepCount >= 5) {
 								stepCount = 0;
 								flyPosY = carrierY;
-								stageState = STEP_1;
+								stageState = STEP_READY;
 							}
 						}
 					}
 					break;
-					case 1: {
+					case STEP_READY: {
 						flyPosX = ballImageY;
 
 						drawFly();
 					}
 					break;
-					case 2: {
+					case STEP_SHOOT: {
 						carrierY += 3;
 						flyPosX = ballImageY;
 						flyPosY = carrierY;
 						flyFrame = 0;
 						drawFly();
-						stageState = STEP_3;
+						stageState = STEP_FLY;
 						stepCount = 0;
 						carrierY -= 3;
 						flyPosY = carrierY;
 					}
 					break;
-					case 3: {
+					case STEP_FLY: {
 						flyPosY += flyVY;
 						flyVY += 4;
 						flyFrame++;
@@ -744,22 +744,22 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							if (flyPosX > approachX - 6 && flyPosX < approachX + 6) {
 								stepCount = 0;
 								if (finalStage)
-									stageState = STEP_8;
+									stageState = STEP_FINAL_HIT;
 								else
-									stageState = STEP_4;
+									stageState = STEP_CAUGHT;
 							}
 						} else if (finalStage && flyPosY + flyVY >= carrierY) {
 							stepCount = 0;
-							stageState = STEP_9;
+							stageState = STEP_FINAL_MISS;
 						} else if (((flyPosY + flyVY) * BG_METR / 52) > GAME_FRAME_HEIGHT) {
 							stepCount = 0;
-							stageState = STEP_5;
+							stageState = STEP_LOST;
 						}
 
 						pointRun();
 					}
 					break;
-					case 4: { // ball caught
+					case STEP_CAUGHT: { // ball caught
 						if (stepCount == 0)
 							arcY += 2;
 						else if (stepCount == 1 && selVibrate)
@@ -775,7 +775,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						if (stepCount > 3) {
 							notePlayer.play(melodyUp);
 							stepCount = -1;
-							stageState = STEP_6;
+							stageState = STEP_SCROLL;
 
 							computeNextTarget();
 							wxScroll = scrollVal;
@@ -787,7 +787,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						drawShotArc();
 					}
 					break;
-					case 5: { // ball lost
+					case STEP_LOST: { // ball lost
 						stepCount++;
 						if (stepCount == 2 && selVibrate)
 							DeviceControl.startVibra(1, 100);
@@ -814,12 +814,12 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 								totalTimer = 150;
 								drawAmmo();
 								drawTimer(totalTimer / 10);
-								stageState = STEP_0;
+								stageState = STEP_LOAD;
 							}
 						}
 					}
 					break;
-					case 6: { // scroll up to the next basket
+					case STEP_SCROLL: { // scroll up to the next basket
 
 						stepCount++;
 
@@ -843,13 +843,13 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							stepCount = 0;
 							kyr = jian = 0;
 							if (level == maxLevel) {
-								stageState = STEP_7;
+								stageState = STEP_AT_CANNON;
 								if (stage < 2) {
 									GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 58) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 32) / 2, 58, 14, 3, 8);
 									GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 64) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 32) / 2 + 18, 64, 14, 0, 22);
 								}
 							} else
-								stageState = STEP_1;
+								stageState = STEP_READY;
 						} else if (stepCount >= 1) {
 
 							wycz = stepCount * vertSpeed / 5;
@@ -874,15 +874,15 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					break;
-					case 7: {
+					case STEP_AT_CANNON: {
 						stepCount++;
 						if (stepCount == 7) {
 							finalStage = true;
-							stageState = STEP_1;
+							stageState = STEP_READY;
 						}
 					}
 					break;
-					case 8: { // final shot hit
+					case STEP_FINAL_HIT: { // final shot hit
 						stepCount++;
 						if (stepCount < 10) {
 							drawShotArc();
@@ -908,11 +908,11 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						} else {
 							stepCount = -10;
 							missionSuccess = true;
-							stageState = STEP_10;
+							stageState = STEP_ENDING;
 						}
 					}
 					break;
-					case 9: { // final shot fell back into the carrier
+					case STEP_FINAL_MISS: { // final shot fell back into the carrier
 
 						stepCount++;
 						if (stepCount < 10) {
@@ -923,11 +923,11 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						} else {
 							stepCount = -10;
 							missionSuccess = false;
-							stageState = STEP_10;
+							stageState = STEP_ENDING;
 						}
 					}
 					break;
-					case 10: { // stage ending animation
+					case STEP_ENDING: { // stage ending animation
 
 						stepCount++;
 						if (stepCount < 10) {
@@ -1040,10 +1040,10 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 			}
 			else if (gameState == STATE_MISS) {
 				notePlayer.play(melodyLost);
-				GraphicsUtil.fillRect(gp, 0, 0, screenWidth, screenHeight, -5);
+				GraphicsUtil.fillRect(gp, 0, 0, screenWidth, screenHeight, GraphicsUtil.COLOR_BLACK);
 				String oFont = "GAME OVER";
 				for (int j = 0; j <= oFont.length(); j++) {
-					GraphicsUtil.drawColoredText(gp, (GAME_FRAME_WIDTH - gp.getFont().stringWidth(oFont)) / 2, (screenHeight - 12) / 2, -2, -5, oFont.substring(0, j));
+					GraphicsUtil.drawColoredText(gp, (GAME_FRAME_WIDTH - gp.getFont().stringWidth(oFont)) / 2, (screenHeight - 12) / 2, GraphicsUtil.COLOR_BACKGROUND, GraphicsUtil.COLOR_BLACK, oFont.substring(0, j));
 					repaint();
 					pause(300);
 				}
@@ -1063,7 +1063,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 
 					// scroll the closing text up line by line
 					for (int i2 = -(MAX_LINES - 1); i2 <= 8 - (MAX_LINES); ++i2) {
-						GraphicsUtil.fillRect(gp, 0, 0, GAME_FRAME_WIDTH, screenHeight, -2);
+						GraphicsUtil.fillRect(gp, 0, 0, GAME_FRAME_WIDTH, screenHeight, GraphicsUtil.COLOR_BACKGROUND);
 						for (int j = i2; j < Math.min(i2 + MAX_LINES, 8); ++j) {
 							if (j >= 0) {
 								GraphicsUtil.drawText(gp, 7, 5 + 14 * (j - i2), help2[j]);

@@ -62,7 +62,7 @@ public class CannonTest {
 	}
 
 	static void ready() throws InterruptedException {
-		waitFor("a ball ready", 10, () -> CannonCanvas.gameState == CannonCanvas.STATE_PLAY && CannonCanvas.stageState == CannonCanvas.STEP_1);
+		waitFor("a ball ready", 10, () -> CannonCanvas.gameState == CannonCanvas.STATE_PLAY && CannonCanvas.stageState == CannonCanvas.STEP_READY);
 	}
 
 	// stops both baskets, puts the target above the carrier or beside it, and shoots
@@ -195,10 +195,10 @@ public class CannonTest {
 		play();
 		CannonCanvas.level = CannonCanvas.maxLevel - 1;
 		shoot(true);
-		waitFor("the last shot", 10, () -> CannonCanvas.finalStage && CannonCanvas.stageState == CannonCanvas.STEP_1);
+		waitFor("the last shot", 10, () -> CannonCanvas.finalStage && CannonCanvas.stageState == CannonCanvas.STEP_READY);
 		int balls = CannonCanvas.ammo;
 		shoot(true);
-		waitFor("the ending", 5, () -> CannonCanvas.stageState == CannonCanvas.STEP_10);
+		waitFor("the ending", 5, () -> CannonCanvas.stageState == CannonCanvas.STEP_ENDING);
 		assertTrue(CannonCanvas.missionSuccess);
 		assertEquals(balls + 3, CannonCanvas.ammo);
 		waitFor("the next briefing", 10, () -> CannonCanvas.gameState == CannonCanvas.STATE_MISSION);
@@ -208,9 +208,9 @@ public class CannonTest {
 		key('5');
 		CannonCanvas.level = CannonCanvas.maxLevel - 1;
 		shoot(true);
-		waitFor("the last shot", 10, () -> CannonCanvas.finalStage && CannonCanvas.stageState == CannonCanvas.STEP_1);
+		waitFor("the last shot", 10, () -> CannonCanvas.finalStage && CannonCanvas.stageState == CannonCanvas.STEP_READY);
 		shoot(false);
-		waitFor("the ending", 5, () -> CannonCanvas.stageState == CannonCanvas.STEP_10);
+		waitFor("the ending", 5, () -> CannonCanvas.stageState == CannonCanvas.STEP_ENDING);
 		assertFalse(CannonCanvas.missionSuccess);
 		waitFor("the closing text", 30, () -> CannonCanvas.gameState == CannonCanvas.STATE_ENDING && CannonCanvas.stepCount > 0);
 		key('5');
