@@ -66,17 +66,17 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	public static int MAX_LINES;
 
 	// carrier basket
-	public static int ballImageY, carrierY, ceilTargetY, advanceX, advanceY, approachY, boardHeight, carrierBaseY;
+	public static int carrierX, carrierY, ceilTargetY, carrierSpeedX, carrierSpeedY, carrierLeft, carrierRight, carrierBaseY;
 	// target basket
-	public static int targetBaseY, chargeActY, approachX, arcY, chargeActX, heightAdjust, targetLeft, targetRight;
-	public static boolean carrierBounce, lightning;
+	public static int targetBaseY, chargeActY, targetX, targetY, targetSpeedX, targetSpeedY, targetLeft, targetRight;
+	public static boolean carrierBounce, targetBounce;
 	// basket after the target
-	public static int ali2, ali3, bz1, ali1;
-	public static int wycz;
-	public static int wxScroll, saveTopY, saveBallImageY, saveTargetY, saveHeightAdjust;
+	public static int nextX, nextY, nextHeightStep, nextSpeedY;
+	public static int scrollShift;
+	public static int saveScrollVal, saveFlyPosY, saveCarrierY, saveTargetY, saveNextY;
 	// flying ball
 	public static int flyPosX, flyPosY, flyVY, flyFrame;
-	public static int vertSpeed;
+	public static int heightStep;
 	public static int stepCount;
 	public static int level = 0;
 	public static int scrollVal = 0;
@@ -122,8 +122,8 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	boolean running = true;
 	NotePlayerThread notePlayer;
 	SoundPlayer soundPlayer;
-	int jian;
-	int kyr;
+	int carrierDrift;
+	int targetDrift;
 
 	public CannonCanvas() {
 		screenWidth = getWidth();
@@ -333,56 +333,56 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	public void loadShot() {
 		if (level > 0) {
 			// the last target becomes the new carrier
-			ballImageY = approachX;
-			carrierY = arcY;
-			advanceX = chargeActX;
-			approachY = targetLeft;
-			boardHeight = targetRight;
-			advanceY = heightAdjust;
+			carrierX = targetX;
+			carrierY = targetY;
+			carrierSpeedX = targetSpeedX;
+			carrierLeft = targetLeft;
+			carrierRight = targetRight;
+			carrierSpeedY = targetSpeedY;
 			carrierBaseY = carrierY;
-			carrierBounce = lightning;
+			carrierBounce = targetBounce;
 		} else {
-			ballImageY = GAME_FRAME_WIDTH * ((mapList[stage][level] >> 10) & 0x0f) / 8 - BIRD_WIDTH / 2;
+			carrierX = GAME_FRAME_WIDTH * ((mapList[stage][level] >> 10) & 0x0f) / 8 - BIRD_WIDTH / 2;
 			carrierY = MOM2D;
 			carrierBaseY = carrierY;
-			advanceX = ((mapList[stage][level] >> 6) & 0x0f) - 8;
-			advanceY = ((mapList[stage][level] >> 2) & 0x0f) - 8;
-			approachY = GAME_FRAME_WIDTH * ((mapList[stage][level] >> 25) & 0x0f) / 4;
-			boardHeight = GAME_FRAME_WIDTH * ((mapList[stage][level] >> 21) & 0x0f) / 4;
+			carrierSpeedX = ((mapList[stage][level] >> 6) & 0x0f) - 8;
+			carrierSpeedY = ((mapList[stage][level] >> 2) & 0x0f) - 8;
+			carrierLeft = GAME_FRAME_WIDTH * ((mapList[stage][level] >> 25) & 0x0f) / 4;
+			carrierRight = GAME_FRAME_WIDTH * ((mapList[stage][level] >> 21) & 0x0f) / 4;
 			carrierBounce = ((mapList[stage][level]) & 3) == 1;
 		}
-		chargeActX = ((mapList[stage][level + 1] >> 6) & 0x0f) - 8;
-		heightAdjust = ((mapList[stage][level + 1] >> 2) & 0x0f) - 8;
-		approachX = GAME_FRAME_WIDTH * ((mapList[stage][level + 1] >> 10) & 0x0f) / 8 - BIRD_WIDTH / 2;
-		vertSpeed = (mapList[stage][level + 1] >> 14) & 0x7f;
+		targetSpeedX = ((mapList[stage][level + 1] >> 6) & 0x0f) - 8;
+		targetSpeedY = ((mapList[stage][level + 1] >> 2) & 0x0f) - 8;
+		targetX = GAME_FRAME_WIDTH * ((mapList[stage][level + 1] >> 10) & 0x0f) / 8 - BIRD_WIDTH / 2;
+		heightStep = (mapList[stage][level + 1] >> 14) & 0x7f;
 
-		if (approachX < 0) {
+		if (targetX < 0) {
 			// target sits right above the carrier and moves with it
-			approachX = ballImageY;
-			heightAdjust = advanceY;
-			chargeActX = advanceX;
-			arcY -= vertSpeed;
+			targetX = carrierX;
+			targetSpeedY = carrierSpeedY;
+			targetSpeedX = carrierSpeedX;
+			targetY -= heightStep;
 		} else {
-			arcY = MOM2D - vertSpeed - Math.abs(GAME_FRAME_WIDTH / 2 - approachX) * heightAdjust / 4;
+			targetY = MOM2D - heightStep - Math.abs(GAME_FRAME_WIDTH / 2 - targetX) * targetSpeedY / 4;
 		}
-		targetBaseY = arcY;
+		targetBaseY = targetY;
 
 		targetLeft = GAME_FRAME_WIDTH * ((mapList[stage][level + 1] >> 25) & 0x0f) / 4;
 		targetRight = GAME_FRAME_WIDTH * ((mapList[stage][level + 1] >> 21) & 0x0f) / 4;
-		lightning = ((mapList[stage][level + 1]) & 3) == 1;
+		targetBounce = ((mapList[stage][level + 1]) & 3) == 1;
 	}
 
 	public void computeNextTarget() {
 
-		ali1 = ((mapList[stage][level + 2] >> 2) & 0x0f) - 8;
-		ali2 = GAME_FRAME_WIDTH * ((mapList[stage][level + 2] >> 10) & 0x0f) / 8 - BIRD_WIDTH / 2;
-		bz1 = (mapList[stage][level + 2] >> 14) & 0x7f;
-		if (ali2 < 0) {
-			ali2 = approachX;
-			ali1 = heightAdjust;
-			ali3 = arcY - bz1;
+		nextSpeedY = ((mapList[stage][level + 2] >> 2) & 0x0f) - 8;
+		nextX = GAME_FRAME_WIDTH * ((mapList[stage][level + 2] >> 10) & 0x0f) / 8 - BIRD_WIDTH / 2;
+		nextHeightStep = (mapList[stage][level + 2] >> 14) & 0x7f;
+		if (nextX < 0) {
+			nextX = targetX;
+			nextSpeedY = targetSpeedY;
+			nextY = targetY - nextHeightStep;
 		} else {
-			ali3 = MOM2D - bz1 - vertSpeed - Math.abs(GAME_FRAME_WIDTH / 2 - ali2) * ali1 / 4;
+			nextY = MOM2D - nextHeightStep - heightStep - Math.abs(GAME_FRAME_WIDTH / 2 - nextX) * nextSpeedY / 4;
 		}
 
 	}
@@ -518,62 +518,62 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 
 	// draws both baskets with the ball resting in the carrier
 	public void drawFly() {
-		int bval = TOP_METR + (carrierY) * BG_METR / 52;
+		int carrierScreenY = TOP_METR + (carrierY) * BG_METR / 52;
 
 		if (level == maxLevel - 1) {
-			GraphicsUtil.drawClippedImage(gp, imgBall, ballImageY, bval, 15, 15, 0, 15 * stage);
-			GraphicsUtil.drawImage(gp, ballImageY, bval, imgMap);
-			GraphicsUtil.drawImage(gp, approachX - 2, (TOP_METR + arcY * BG_METR / 52), imgPort);
+			GraphicsUtil.drawClippedImage(gp, imgBall, carrierX, carrierScreenY, 15, 15, 0, 15 * stage);
+			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgMap);
+			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / 52), imgPort);
 		}
 
 		else if (level == maxLevel) {
-			GraphicsUtil.drawImage(gp, ballImageY - 2, bval, imgPort);
-			GraphicsUtil.drawClippedImage(gp, imgInject1, ballImageY - 2 + 5, bval, 10, 8, 10 * stage, 0);
+			GraphicsUtil.drawImage(gp, carrierX - 2, carrierScreenY, imgPort);
+			GraphicsUtil.drawClippedImage(gp, imgInject1, carrierX - 2 + 5, carrierScreenY, 10, 8, 10 * stage, 0);
 
-			GraphicsUtil.drawImage(gp, approachX - 15, (TOP_METR + arcY * BG_METR / 52), imgBoat);
+			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / 52), imgBoat);
 		} else {
-			GraphicsUtil.drawClippedImage(gp, imgBall, ballImageY, bval, 15, 15, 0, 15 * stage);
-			GraphicsUtil.drawImage(gp, ballImageY, bval, imgMap);
-			GraphicsUtil.drawImage(gp, approachX, (TOP_METR + arcY * BG_METR / 52), imgMap);
+			GraphicsUtil.drawClippedImage(gp, imgBall, carrierX, carrierScreenY, 15, 15, 0, 15 * stage);
+			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgMap);
+			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / 52), imgMap);
 		}
 	}
 
 	// draws both baskets with the ball caught in the target
 	public void drawShotArc() {
-		int bval = TOP_METR + (carrierY) * BG_METR / 52;
+		int carrierScreenY = TOP_METR + (carrierY) * BG_METR / 52;
 
 		if (level == maxLevel - 1) {
-			GraphicsUtil.drawImage(gp, ballImageY, bval, imgMap);
-			GraphicsUtil.drawImage(gp, approachX - 2, (TOP_METR + arcY * BG_METR / 52), imgPort);
-			GraphicsUtil.drawClippedImage(gp, imgInject1, approachX - 2 + 5, (TOP_METR + arcY * BG_METR / 52), 10, 8, 10 * stage, 0);
+			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgMap);
+			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / 52), imgPort);
+			GraphicsUtil.drawClippedImage(gp, imgInject1, targetX - 2 + 5, (TOP_METR + targetY * BG_METR / 52), 10, 8, 10 * stage, 0);
 		}
 
 		else if (level == maxLevel) {
-			GraphicsUtil.drawImage(gp, ballImageY - 2, bval, imgPort);
-			GraphicsUtil.drawImage(gp, approachX - 15, (TOP_METR + arcY * BG_METR / 52), imgBoat);
-			GraphicsUtil.drawClippedImage(gp, imgInject2, approachX - 15 + 17, (TOP_METR + arcY * BG_METR / 52), 12, 9, 12 * stage, 0);
+			GraphicsUtil.drawImage(gp, carrierX - 2, carrierScreenY, imgPort);
+			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / 52), imgBoat);
+			GraphicsUtil.drawClippedImage(gp, imgInject2, targetX - 15 + 17, (TOP_METR + targetY * BG_METR / 52), 12, 9, 12 * stage, 0);
 		} else {
-			GraphicsUtil.drawClippedImage(gp, imgBall, approachX, (TOP_METR + arcY * BG_METR / 52), 15, 15, 0, 15 * stage);
-			GraphicsUtil.drawImage(gp, ballImageY, bval, imgMap);
-			GraphicsUtil.drawImage(gp, approachX, (TOP_METR + arcY * BG_METR / 52), imgMap);
+			GraphicsUtil.drawClippedImage(gp, imgBall, targetX, (TOP_METR + targetY * BG_METR / 52), 15, 15, 0, 15 * stage);
+			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgMap);
+			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / 52), imgMap);
 		}
 	}
 
 	// draws both baskets empty and the ball in flight
 	public void pointRun() {
-		int bval = TOP_METR + (carrierY) * BG_METR / 52;
+		int carrierScreenY = TOP_METR + (carrierY) * BG_METR / 52;
 
 		if (level == maxLevel - 1) {
-			GraphicsUtil.drawImage(gp, ballImageY, bval, imgMap);
-			GraphicsUtil.drawImage(gp, approachX - 2, (TOP_METR + arcY * BG_METR / 52), imgPort);
+			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgMap);
+			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / 52), imgPort);
 		}
 
 		else if (level == maxLevel) {
-			GraphicsUtil.drawImage(gp, ballImageY - 2, bval, imgPort);
-			GraphicsUtil.drawImage(gp, approachX - 15, (TOP_METR + arcY * BG_METR / 52), imgBoat);
+			GraphicsUtil.drawImage(gp, carrierX - 2, carrierScreenY, imgPort);
+			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / 52), imgBoat);
 		} else {
-			GraphicsUtil.drawImage(gp, ballImageY, bval, imgMap);
-			GraphicsUtil.drawImage(gp, approachX, (TOP_METR + arcY * BG_METR / 52), imgMap);
+			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgMap);
+			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / 52), imgMap);
 		}
 		GraphicsUtil.drawClippedImage(gp, imgBall, flyPosX, TOP_METR + flyPosY * BG_METR / 52, 15, 15, 15 * flyFrame, 15 * stage);
 
@@ -657,31 +657,31 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 				if (stageState != STEP_SCROLL && stageState != STEP_AT_CANNON && stageState != STEP_ENDING) {
 					GraphicsUtil.drawImage(gp, 0, TOP_METR, Screen);
 					// move the carrier, turning at its bounds or at the centre
-					if (ballImageY + advanceX >= approachY && ballImageY + advanceX / 2 <= boardHeight - BIRD_WIDTH) {
-						if (carrierBounce && ((GAME_FRAME_WIDTH / 2 - 7 - ballImageY == 0) || ((GAME_FRAME_WIDTH / 2 - 7 - ballImageY) < 0 && (GAME_FRAME_WIDTH / 2 - 7 - ballImageY + Math.abs(advanceX)) > 0)))
-							advanceY *= -1;
+					if (carrierX + carrierSpeedX >= carrierLeft && carrierX + carrierSpeedX / 2 <= carrierRight - BIRD_WIDTH) {
+						if (carrierBounce && ((GAME_FRAME_WIDTH / 2 - 7 - carrierX == 0) || ((GAME_FRAME_WIDTH / 2 - 7 - carrierX) < 0 && (GAME_FRAME_WIDTH / 2 - 7 - carrierX + Math.abs(carrierSpeedX)) > 0)))
+							carrierSpeedY *= -1;
 					} else {
-						advanceX *= -1;
-						advanceY *= -1;
+						carrierSpeedX *= -1;
+						carrierSpeedY *= -1;
 					}
 
 					// move the target the same way
-					if (approachX + chargeActX >= targetLeft && approachX + chargeActX <= targetRight - BIRD_WIDTH) {
-						if (lightning && ((GAME_FRAME_WIDTH / 2 - 7 - approachX == 0) || ((GAME_FRAME_WIDTH / 2 - 7 - approachX) < 0 && (GAME_FRAME_WIDTH / 2 - 7 - approachX + Math.abs(chargeActX)) > 0)))
-							heightAdjust *= -1;
+					if (targetX + targetSpeedX >= targetLeft && targetX + targetSpeedX <= targetRight - BIRD_WIDTH) {
+						if (targetBounce && ((GAME_FRAME_WIDTH / 2 - 7 - targetX == 0) || ((GAME_FRAME_WIDTH / 2 - 7 - targetX) < 0 && (GAME_FRAME_WIDTH / 2 - 7 - targetX + Math.abs(targetSpeedX)) > 0)))
+							targetSpeedY *= -1;
 					} else {
-						chargeActX *= -1;
-						heightAdjust *= -1;
+						targetSpeedX *= -1;
+						targetSpeedY *= -1;
 					}
 
-					jian += Math.abs(advanceX) * advanceY;
-					kyr += Math.abs(chargeActX) * heightAdjust;
+					carrierDrift += Math.abs(carrierSpeedX) * carrierSpeedY;
+					targetDrift += Math.abs(targetSpeedX) * targetSpeedY;
 
-					ballImageY += advanceX;
-					carrierY = carrierBaseY + jian / 4;
+					carrierX += carrierSpeedX;
+					carrierY = carrierBaseY + carrierDrift / 4;
 
-					approachX += chargeActX;
-					arcY = targetBaseY + kyr / 4;
+					targetX += targetSpeedX;
+					targetY = targetBaseY + targetDrift / 4;
 
 					totalTimer--;
 					if (totalTimer % 10 == 0)
@@ -699,7 +699,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							flyPosX = screenWidth + 5;
 							pointRun();
 						} else {
-							flyPosX = ballImageY;
+							flyPosX = carrierX;
 							flyPosY = carrierY - 12 + (stepCount - 3) * 3;
 							flyFrame = 0;
 							pointRun();
@@ -715,14 +715,14 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 					case STEP_READY: {
-						flyPosX = ballImageY;
+						flyPosX = carrierX;
 
 						drawFly();
 					}
 					break;
 					case STEP_SHOOT: {
 						carrierY += 3;
-						flyPosX = ballImageY;
+						flyPosX = carrierX;
 						flyPosY = carrierY;
 						flyFrame = 0;
 						drawFly();
@@ -739,9 +739,9 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						if (flyFrame > 4)
 							flyFrame = 0;
 
-						if (!ballHit && flyVY >= 0 && flyPosY + flyVY >= arcY) {
+						if (!ballHit && flyVY >= 0 && flyPosY + flyVY >= targetY) {
 							ballHit = true;
-							if (flyPosX > approachX - 6 && flyPosX < approachX + 6) {
+							if (flyPosX > targetX - 6 && flyPosX < targetX + 6) {
 								stepCount = 0;
 								if (finalStage)
 									stageState = STEP_FINAL_HIT;
@@ -761,14 +761,14 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 					break;
 					case STEP_CAUGHT: { // ball caught
 						if (stepCount == 0)
-							arcY += 2;
+							targetY += 2;
 						else if (stepCount == 1 && selVibrate)
 							DeviceControl.startVibra(1, 50);
 						else if (stepCount == 2)
-							arcY -= 2;
+							targetY -= 2;
 
-						flyPosY = arcY;
-						flyPosX = approachX;
+						flyPosY = targetY;
+						flyPosX = targetX;
 						flyFrame = 0;
 
 						stepCount++;
@@ -778,11 +778,11 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							stageState = STEP_SCROLL;
 
 							computeNextTarget();
-							wxScroll = scrollVal;
-							saveTopY = flyPosY;
-							saveBallImageY = carrierY;
-							saveTargetY = arcY;
-							saveHeightAdjust = ali3;
+							saveScrollVal = scrollVal;
+							saveFlyPosY = flyPosY;
+							saveCarrierY = carrierY;
+							saveTargetY = targetY;
+							saveNextY = nextY;
 						}
 						drawShotArc();
 					}
@@ -841,7 +841,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							stepCount++;
 						} else if (stepCount >= 7) {
 							stepCount = 0;
-							kyr = jian = 0;
+							targetDrift = carrierDrift = 0;
 							if (level == maxLevel) {
 								stageState = STEP_AT_CANNON;
 								if (stage < 2) {
@@ -852,23 +852,23 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 								stageState = STEP_READY;
 						} else if (stepCount >= 1) {
 
-							wycz = stepCount * vertSpeed / 5;
-							scrollVal = wxScroll + stepCount * (vertSpeed * BG_METR / 52) / 5;
-							flyPosY = saveTopY + wycz;
-							carrierY = saveBallImageY + wycz;
-							arcY = saveTargetY + wycz;
-							ali3 = saveHeightAdjust + wycz;
+							scrollShift = stepCount * heightStep / 5;
+							scrollVal = saveScrollVal + stepCount * (heightStep * BG_METR / 52) / 5;
+							flyPosY = saveFlyPosY + scrollShift;
+							carrierY = saveCarrierY + scrollShift;
+							targetY = saveTargetY + scrollShift;
+							nextY = saveNextY + scrollShift;
 
 							GraphicsUtil.fillRect(gp, 0, 0, GAME_FRAME_WIDTH, screenHeight, 8438015);
 							GraphicsUtil.drawImage(gp, 0, screenHeight - mtHeight, imgMain);
 							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll - scrollAll, imgMt);
 							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll, imgMt);
 							if (level == maxLevel - 2)
-								GraphicsUtil.drawImage(gp, ali2 - 2, (TOP_METR + ali3 * BG_METR / 52), imgPort);
+								GraphicsUtil.drawImage(gp, nextX - 2, (TOP_METR + nextY * BG_METR / 52), imgPort);
 							else if (level == maxLevel - 1)
-								GraphicsUtil.drawImage(gp, ali2 - 15, (TOP_METR + ali3 * BG_METR / 52), imgBoat);
+								GraphicsUtil.drawImage(gp, nextX - 15, (TOP_METR + nextY * BG_METR / 52), imgBoat);
 							else
-								GraphicsUtil.drawImage(gp, ali2, (TOP_METR + ali3 * BG_METR / 52), imgMap);
+								GraphicsUtil.drawImage(gp, nextX, (TOP_METR + nextY * BG_METR / 52), imgMap);
 							drawShotArc();
 							initPlay();
 						}
@@ -1049,8 +1049,8 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 				}
 				pause(1000);
 				stepCount = 0;
-				jian = 0;
-				kyr = 0;
+				carrierDrift = 0;
+				targetDrift = 0;
 				gameInit();
 				gameState = STATE_MENU;
 				GraphicsUtil.clearScreen(gp);

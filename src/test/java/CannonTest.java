@@ -68,10 +68,10 @@ public class CannonTest {
 	// stops both baskets, puts the target above the carrier or beside it, and shoots
 	static void shoot(boolean hit) throws InterruptedException {
 		ready();
-		CannonCanvas.advanceX = 0;
-		CannonCanvas.chargeActX = 0;
+		CannonCanvas.carrierSpeedX = 0;
+		CannonCanvas.targetSpeedX = 0;
 		Thread.sleep(150);
-		CannonCanvas.approachX = CannonCanvas.ballImageY + (hit ? 0 : 40);
+		CannonCanvas.targetX = CannonCanvas.carrierX + (hit ? 0 : 40);
 		key('5');
 	}
 
@@ -167,8 +167,8 @@ public class CannonTest {
 	public void playCatchesScoresLosesAndEndsInGameOver() throws Exception {
 		play();
 		CannonCanvas.ammo = 5;
-		int timer = CannonCanvas.totalTimer, target = CannonCanvas.approachX;
-		waitFor("the target to move", 5, () -> CannonCanvas.approachX != target);
+		int timer = CannonCanvas.totalTimer, target = CannonCanvas.targetX;
+		waitFor("the target to move", 5, () -> CannonCanvas.targetX != target);
 		assertTrue(CannonCanvas.totalTimer < timer);
 
 		out.reset();
