@@ -53,10 +53,10 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	public static int gameState = STATE_LOGO;
 	public static int stageState;
 
-	public static Image imgLogo, imgMt, imgBall, imgMap, imgPri, imgMain, imgCannon, imgPort, imgBoat, imgChar, imgInject1, imgInject2, imgBg, imgMenu, imgBar, imgStage, imgExp, imgTitle;
+	public static Image imgLogo, imgBack, imgBall, imgBasket, imgLetters, imgMountain, imgCannon, imgGunport, imgPlane, imgStatus, imgInject1, imgInject2, imgEnding, imgMenu, imgBar, imgStage, imgGreatFire, imgTitle;
 
 	Image swap;
-	Image Screen;
+	Image backdrop;
 	Graphics gp;
 	Graphics gsBg;
 
@@ -95,8 +95,8 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	public static int GAME_FRAME_WIDTH;
 	public static int GAME_FRAME_HEIGHT;
 	public static int maxLevel = 20;
-	public static int scrollAll = 123;
-	public static int mtHeight = 34;
+	public static int backHeight = 123;
+	public static int mountainHeight = 34;
 	public static int[][] bulletData = {{5, -25}, {-35, -35}, {35, -30}, {-20, -28}, {20, -28}};
 	public static String[][] help0 = {{" -TARGET:", "     Armored", "        Troop"}, {" -TARGET:", "     Air-Force", "         Base"}, {" -LAST TARGET:", "  Presidential", "      Mansion"}};
 	int[] melodyLost = {1568, 200, 1397, 200, 1568, 200, 1760, 200, 1319, 200, 1397, 100, 1175, 500, 1568, 200, 1397, 200, 1568, 200, 1760, 200, 2093, 200, 1976, 200, 1760, 200, 1976,
@@ -140,8 +140,8 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 
 		swap = Image.createImage(GAME_FRAME_WIDTH, screenHeight);
 		gp = swap.getGraphics();
-		Screen = Image.createImage(GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
-		gsBg = Screen.getGraphics();
+		backdrop = Image.createImage(GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
+		gsBg = backdrop.getGraphics();
 
 		notePlayer = new NotePlayerThread(this);
 		notePlayer.start();
@@ -245,9 +245,9 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	public void startPlay() {
 		resetPlay();
 		GraphicsUtil.fillRect(gp, 0, 0, GAME_FRAME_WIDTH, screenHeight, 8438015);
-		GraphicsUtil.drawImage(gp, 0, screenHeight - mtHeight, imgMain);
-		GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll - scrollAll, imgMt);
-		GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll, imgMt);
+		GraphicsUtil.drawImage(gp, 0, screenHeight - mountainHeight, imgMountain);
+		GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % backHeight - backHeight, imgBack);
+		GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % backHeight, imgBack);
 		GraphicsUtil.drawImage(gsBg, 0, -TOP_METR, swap);
 		initPlay();
 		loadShot();
@@ -274,10 +274,10 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		GraphicsUtil.drawRect(gp, 31, 1, 56, 18, GraphicsUtil.rgb(255, 128, 0));
 		GraphicsUtil.drawRect(gp, 88, 1, 31, 18, GraphicsUtil.rgb(255, 128, 0));
 
-		GraphicsUtil.drawClippedImage(gp, imgChar, 54, 2, 9, 8, 0, 8);
-		GraphicsUtil.drawClippedImage(gp, imgChar, 48, 10, 35, 8, 0, 0);
+		GraphicsUtil.drawClippedImage(gp, imgStatus, 54, 2, 9, 8, 0, 8);
+		GraphicsUtil.drawClippedImage(gp, imgStatus, 48, 10, 35, 8, 0, 0);
 
-		GraphicsUtil.drawClippedImage(gp, imgChar, 91, 2, 25, 8, 9, 8);
+		GraphicsUtil.drawClippedImage(gp, imgStatus, 91, 2, 25, 8, 9, 8);
 
 		drawAmmo();
 		int curTimer = totalTimer / 10;
@@ -291,22 +291,22 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		// up to eight balls are drawn one by one, more as a number
 		if (ammo <= 8) {
 			for (int i = 0; i < ammo; i++)
-				GraphicsUtil.drawClippedImage(gp, imgPri, 2 + 7 * (i % 4), 3 + 7 * (i / 4), 6, 7, 66, 12);
+				GraphicsUtil.drawClippedImage(gp, imgLetters, 2 + 7 * (i % 4), 3 + 7 * (i / 4), 6, 7, 66, 12);
 			return;
 		}
 
-		GraphicsUtil.drawClippedImage(gp, imgPri, 2, 7, 6, 7, 66, 12);
-		GraphicsUtil.drawClippedImage(gp, imgPri, 9, 7, 5, 7, 66, 21);
+		GraphicsUtil.drawClippedImage(gp, imgLetters, 2, 7, 6, 7, 66, 12);
+		GraphicsUtil.drawClippedImage(gp, imgLetters, 9, 7, 5, 7, 66, 21);
 
-		GraphicsUtil.drawClippedImage(gp, imgPri, 15, 6, 7, 8, 7 * (ammo / 10), 0);
-		GraphicsUtil.drawClippedImage(gp, imgPri, 22, 6, 7, 8, 7 * (ammo % 10), 0);
+		GraphicsUtil.drawClippedImage(gp, imgLetters, 15, 6, 7, 8, 7 * (ammo / 10), 0);
+		GraphicsUtil.drawClippedImage(gp, imgLetters, 22, 6, 7, 8, 7 * (ammo % 10), 0);
 	}
 
 	public void drawTimer(int slRoll) {
 		GraphicsUtil.fillRect(gp, 101, 10, 18, 8, GraphicsUtil.rgb(255, 192, 0));
 
-		GraphicsUtil.drawClippedImage(gp, imgPri, 101, 10, 7, 8, 7 * (slRoll / 10), 0);
-		GraphicsUtil.drawClippedImage(gp, imgPri, 109, 10, 7, 8, 7 * (slRoll % 10), 0);
+		GraphicsUtil.drawClippedImage(gp, imgLetters, 101, 10, 7, 8, 7 * (slRoll / 10), 0);
+		GraphicsUtil.drawClippedImage(gp, imgLetters, 109, 10, 7, 8, 7 * (slRoll % 10), 0);
 	}
 
 	public void drawScore() {
@@ -317,17 +317,17 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		timerCou = allScore / 100;
 		GraphicsUtil.fillRect(gp, 33, 2, 20, 8, GraphicsUtil.rgb(255, 192, 0));
 		if (timerCou != 0) {
-			GraphicsUtil.drawClippedImage(gp, imgPri, 33, 2, 7, 8, 7 * timerCou, 0);
+			GraphicsUtil.drawClippedImage(gp, imgLetters, 33, 2, 7, 8, 7 * timerCou, 0);
 			blzoros = 1;
 		}
 
 		timerCou = (allScore % 100) / 10;
 		if (timerCou != 0 || blzoros == 1) {
-			GraphicsUtil.drawClippedImage(gp, imgPri, 33 + 6, 2, 7, 8, 7 * timerCou, 0);
+			GraphicsUtil.drawClippedImage(gp, imgLetters, 33 + 6, 2, 7, 8, 7 * timerCou, 0);
 		}
 
 		timerCou = allScore % 10;
-		GraphicsUtil.drawClippedImage(gp, imgPri, 33 + 13, 2, 7, 8, 7 * timerCou, 0);
+		GraphicsUtil.drawClippedImage(gp, imgLetters, 33 + 13, 2, 7, 8, 7 * timerCou, 0);
 	}
 
 	public void loadShot() {
@@ -522,19 +522,19 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 
 		if (level == maxLevel - 1) {
 			GraphicsUtil.drawClippedImage(gp, imgBall, carrierX, carrierScreenY, 15, 15, 0, 15 * stage);
-			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgMap);
-			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / 52), imgPort);
+			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgBasket);
+			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / 52), imgGunport);
 		}
 
 		else if (level == maxLevel) {
-			GraphicsUtil.drawImage(gp, carrierX - 2, carrierScreenY, imgPort);
+			GraphicsUtil.drawImage(gp, carrierX - 2, carrierScreenY, imgGunport);
 			GraphicsUtil.drawClippedImage(gp, imgInject1, carrierX - 2 + 5, carrierScreenY, 10, 8, 10 * stage, 0);
 
-			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / 52), imgBoat);
+			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / 52), imgPlane);
 		} else {
 			GraphicsUtil.drawClippedImage(gp, imgBall, carrierX, carrierScreenY, 15, 15, 0, 15 * stage);
-			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgMap);
-			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / 52), imgMap);
+			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgBasket);
+			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / 52), imgBasket);
 		}
 	}
 
@@ -543,19 +543,19 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		int carrierScreenY = TOP_METR + (carrierY) * BG_METR / 52;
 
 		if (level == maxLevel - 1) {
-			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgMap);
-			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / 52), imgPort);
+			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgBasket);
+			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / 52), imgGunport);
 			GraphicsUtil.drawClippedImage(gp, imgInject1, targetX - 2 + 5, (TOP_METR + targetY * BG_METR / 52), 10, 8, 10 * stage, 0);
 		}
 
 		else if (level == maxLevel) {
-			GraphicsUtil.drawImage(gp, carrierX - 2, carrierScreenY, imgPort);
-			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / 52), imgBoat);
+			GraphicsUtil.drawImage(gp, carrierX - 2, carrierScreenY, imgGunport);
+			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / 52), imgPlane);
 			GraphicsUtil.drawClippedImage(gp, imgInject2, targetX - 15 + 17, (TOP_METR + targetY * BG_METR / 52), 12, 9, 12 * stage, 0);
 		} else {
 			GraphicsUtil.drawClippedImage(gp, imgBall, targetX, (TOP_METR + targetY * BG_METR / 52), 15, 15, 0, 15 * stage);
-			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgMap);
-			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / 52), imgMap);
+			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgBasket);
+			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / 52), imgBasket);
 		}
 	}
 
@@ -564,25 +564,25 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		int carrierScreenY = TOP_METR + (carrierY) * BG_METR / 52;
 
 		if (level == maxLevel - 1) {
-			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgMap);
-			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / 52), imgPort);
+			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgBasket);
+			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / 52), imgGunport);
 		}
 
 		else if (level == maxLevel) {
-			GraphicsUtil.drawImage(gp, carrierX - 2, carrierScreenY, imgPort);
-			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / 52), imgBoat);
+			GraphicsUtil.drawImage(gp, carrierX - 2, carrierScreenY, imgGunport);
+			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / 52), imgPlane);
 		} else {
-			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgMap);
-			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / 52), imgMap);
+			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgBasket);
+			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / 52), imgBasket);
 		}
 		GraphicsUtil.drawClippedImage(gp, imgBall, flyPosX, TOP_METR + flyPosY * BG_METR / 52, 15, 15, 15 * flyFrame, 15 * stage);
 
 	}
 
-	public void bk() {
+	public void drawBackdrop() {
 		GraphicsUtil.fillRect(gp, 0, 0, GAME_FRAME_WIDTH, screenHeight, 8438015);
 
-		GraphicsUtil.drawImage(gp, 0, screenHeight - scrollAll - 50, imgMt);
+		GraphicsUtil.drawImage(gp, 0, screenHeight - backHeight - 50, imgBack);
 	}
 
 	public void nextStage() {
@@ -628,21 +628,21 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		}
 		pause(400);
 		try {
-			imgExp = Image.createImage("/greatfire.png");
+			imgGreatFire = Image.createImage("/greatfire.png");
 			System.gc();
-			imgMt = Image.createImage("/back.png");
+			imgBack = Image.createImage("/back.png");
 			imgMenu = Image.createImage("/menu_e2.png");
-			imgMain = Image.createImage("/mountain.png");
+			imgMountain = Image.createImage("/mountain.png");
 			imgStage = Image.createImage("/stage.png");
 			imgBall = Image.createImage("/ball.png");
-			imgMap = Image.createImage("/basket.png");
-			imgPri = Image.createImage("/letter_e2.png");
+			imgBasket = Image.createImage("/basket.png");
+			imgLetters = Image.createImage("/letter_e2.png");
 			imgCannon = Image.createImage("/cannon.png");
-			imgPort = Image.createImage("/gunport.png");
-			imgBoat = Image.createImage("/plane.png");
+			imgGunport = Image.createImage("/gunport.png");
+			imgPlane = Image.createImage("/plane.png");
 			imgInject1 = Image.createImage("/inject1.png");
 			imgInject2 = Image.createImage("/inject2.png");
-			imgChar = Image.createImage("/status.png");
+			imgStatus = Image.createImage("/status.png");
 		} catch (Exception e) {
 		}
 
@@ -655,7 +655,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		while (running) {
 			if (gameState == STATE_PLAY) { // playing
 				if (stageState != STEP_SCROLL && stageState != STEP_AT_CANNON && stageState != STEP_ENDING) {
-					GraphicsUtil.drawImage(gp, 0, TOP_METR, Screen);
+					GraphicsUtil.drawImage(gp, 0, TOP_METR, backdrop);
 					// move the carrier, turning at its bounds or at the centre
 					if (carrierX + carrierSpeedX >= carrierLeft && carrierX + carrierSpeedX / 2 <= carrierRight - BIRD_WIDTH) {
 						if (carrierBounce && ((GAME_FRAME_WIDTH / 2 - 7 - carrierX == 0) || ((GAME_FRAME_WIDTH / 2 - 7 - carrierX) < 0 && (GAME_FRAME_WIDTH / 2 - 7 - carrierX + Math.abs(carrierSpeedX)) > 0)))
@@ -704,7 +704,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							flyFrame = 0;
 							pointRun();
 							if (stepCount < 5) {
-								GraphicsUtil.drawClippedImage(gp, imgPri, flyPosX - 5, TOP_METR + flyPosY * BG_METR / 52 - 21, 25, 23, 55, 57);
+								GraphicsUtil.drawClippedImage(gp, imgLetters, flyPosX - 5, TOP_METR + flyPosY * BG_METR / 52 - 21, 25, 23, 55, 57);
 							}
 							if (stepCount >= 5) {
 								stepCount = 0;
@@ -829,9 +829,9 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							loadShot();
 
 							GraphicsUtil.fillRect(gp, 0, 0, GAME_FRAME_WIDTH, screenHeight, 8438015);
-							GraphicsUtil.drawImage(gp, 0, screenHeight - mtHeight, imgMain);
-							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll - scrollAll, imgMt);
-							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll, imgMt);
+							GraphicsUtil.drawImage(gp, 0, screenHeight - mountainHeight, imgMountain);
+							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % backHeight - backHeight, imgBack);
+							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % backHeight, imgBack);
 
 							initPlay();
 
@@ -845,8 +845,8 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							if (level == maxLevel) {
 								stageState = STEP_AT_CANNON;
 								if (stage < 2) {
-									GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 58) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 32) / 2, 58, 14, 3, 8);
-									GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 64) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 32) / 2 + 18, 64, 14, 0, 22);
+									GraphicsUtil.drawClippedImage(gp, imgLetters, (GAME_FRAME_WIDTH - 58) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 32) / 2, 58, 14, 3, 8);
+									GraphicsUtil.drawClippedImage(gp, imgLetters, (GAME_FRAME_WIDTH - 64) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 32) / 2 + 18, 64, 14, 0, 22);
 								}
 							} else
 								stageState = STEP_READY;
@@ -860,15 +860,15 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							nextY = saveNextY + scrollShift;
 
 							GraphicsUtil.fillRect(gp, 0, 0, GAME_FRAME_WIDTH, screenHeight, 8438015);
-							GraphicsUtil.drawImage(gp, 0, screenHeight - mtHeight, imgMain);
-							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll - scrollAll, imgMt);
-							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % scrollAll, imgMt);
+							GraphicsUtil.drawImage(gp, 0, screenHeight - mountainHeight, imgMountain);
+							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % backHeight - backHeight, imgBack);
+							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % backHeight, imgBack);
 							if (level == maxLevel - 2)
-								GraphicsUtil.drawImage(gp, nextX - 2, (TOP_METR + nextY * BG_METR / 52), imgPort);
+								GraphicsUtil.drawImage(gp, nextX - 2, (TOP_METR + nextY * BG_METR / 52), imgGunport);
 							else if (level == maxLevel - 1)
-								GraphicsUtil.drawImage(gp, nextX - 15, (TOP_METR + nextY * BG_METR / 52), imgBoat);
+								GraphicsUtil.drawImage(gp, nextX - 15, (TOP_METR + nextY * BG_METR / 52), imgPlane);
 							else
-								GraphicsUtil.drawImage(gp, nextX, (TOP_METR + nextY * BG_METR / 52), imgMap);
+								GraphicsUtil.drawImage(gp, nextX, (TOP_METR + nextY * BG_METR / 52), imgBasket);
 							drawShotArc();
 							initPlay();
 						}
@@ -890,10 +890,10 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							}
 
 							if (stage < 2) {
-								GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 80) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 15) / 2, 80, 15, 0, 36);
+								GraphicsUtil.drawClippedImage(gp, imgLetters, (GAME_FRAME_WIDTH - 80) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 15) / 2, 80, 15, 0, 36);
 								if (stage == 1) {
 									GraphicsUtil.fillRect(gp, (GAME_FRAME_WIDTH - 80) / 2 + 69, TOP_METR + (GAME_FRAME_HEIGHT - 15) / 2, 8, 11, 8438015);
-									GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 80) / 2 + 69, TOP_METR + (GAME_FRAME_HEIGHT - 15) / 2, 8, 11, 71, 25);
+									GraphicsUtil.drawClippedImage(gp, imgLetters, (GAME_FRAME_WIDTH - 80) / 2 + 69, TOP_METR + (GAME_FRAME_HEIGHT - 15) / 2, 8, 11, 71, 25);
 								}
 
 								if (stepCount == 4) {
@@ -918,7 +918,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						if (stepCount < 10) {
 							drawFly();
 							if (stage < 2) {
-								GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 52) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 15) / 2, 52, 15, 0, 51);
+								GraphicsUtil.drawClippedImage(gp, imgLetters, (GAME_FRAME_WIDTH - 52) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 15) / 2, 52, 15, 0, 51);
 							}
 						} else {
 							stepCount = -10;
@@ -932,21 +932,21 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						stepCount++;
 						if (stepCount < 10) {
 							if (stepCount == -9) {
-								bk();
+								drawBackdrop();
 								GraphicsUtil.fillRect(gp, 0, screenHeight - 10, GAME_FRAME_WIDTH, 11, GraphicsUtil.rgb(0, 160, 0));
-								GraphicsUtil.drawImage(gp, 0, screenHeight - 40, imgMain);
+								GraphicsUtil.drawImage(gp, 0, screenHeight - 40, imgMountain);
 								GraphicsUtil.drawImage(gsBg, 0, -TOP_METR, swap);
 
 								flyPosX = 40;
 								flyPosY = screenHeight - 50;
 							} else {
-								GraphicsUtil.drawImage(gp, 0, TOP_METR, Screen);
+								GraphicsUtil.drawImage(gp, 0, TOP_METR, backdrop);
 							}
 							if (missionSuccess) {
-								GraphicsUtil.drawImage(gp, GAME_FRAME_WIDTH * stepCount / 10, 25, imgBoat);
+								GraphicsUtil.drawImage(gp, GAME_FRAME_WIDTH * stepCount / 10, 25, imgPlane);
 								GraphicsUtil.drawClippedImage(gp, imgInject2, GAME_FRAME_WIDTH * stepCount / 10 + 17, 25, 12, 9, 12 * stage, 0);
 								if (stepCount < 0) {
-									GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 53) / 2, (screenHeight - 15) / 2, 53, 15, 0, 66);
+									GraphicsUtil.drawClippedImage(gp, imgLetters, (GAME_FRAME_WIDTH - 53) / 2, (screenHeight - 15) / 2, 53, 15, 0, 66);
 								}
 							} else {
 								if (stepCount == 3)
@@ -969,32 +969,32 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 								}
 
 								if (stepCount < 0) {
-									GraphicsUtil.drawClippedImage(gp, imgPri, (GAME_FRAME_WIDTH - 53) / 2, (screenHeight - 15) / 2, 53, 15, 0, 66);
+									GraphicsUtil.drawClippedImage(gp, imgLetters, (GAME_FRAME_WIDTH - 53) / 2, (screenHeight - 15) / 2, 53, 15, 0, 66);
 								}
 							}
 						} else if (stepCount < 35) {
 							if (stepCount == 10) {
-								bk();
+								drawBackdrop();
 								try {
-									imgBg = Image.createImage("/ending" + stage + ".png");
+									imgEnding = Image.createImage("/ending" + stage + ".png");
 								} catch (Exception e) {
 									System.out.println("img load fail");
 								}
-								GraphicsUtil.drawImage(gp, 0, screenHeight - 40, imgBg);
-								imgBg = null;
+								GraphicsUtil.drawImage(gp, 0, screenHeight - 40, imgEnding);
+								imgEnding = null;
 								System.gc();
 								GraphicsUtil.drawImage(gsBg, 0, -TOP_METR, swap);
 
 								flyPosX = -3;
 								flyPosY = 25;
 							} else {
-								GraphicsUtil.drawImage(gp, 0, TOP_METR, Screen);
+								GraphicsUtil.drawImage(gp, 0, TOP_METR, backdrop);
 							}
 							if (stepCount == 18)
 								soundPlayer.playEffect(1);
 
 							if (missionSuccess) {
-								GraphicsUtil.drawImage(gp, GAME_FRAME_WIDTH * (stepCount - 10) / 8, 25, imgBoat);
+								GraphicsUtil.drawImage(gp, GAME_FRAME_WIDTH * (stepCount - 10) / 8, 25, imgPlane);
 								if (stepCount < 14) {
 									GraphicsUtil.drawClippedImage(gp, imgInject2, GAME_FRAME_WIDTH * (stepCount - 10) / 8 + 17, 25, 12, 9, 12 * stage, 0);
 								} else if (stepCount < 17) {
@@ -1003,7 +1003,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 									for (int i2 = 0; i2 < stepCount - 17; ++i2)
 										GraphicsUtil.drawClippedImage(gp, imgMenu, GAME_FRAME_WIDTH * 3 / 8 + bulletData[i2][0] - 7, 25 + (screenHeight - 25) + bulletData[i2][1], 29, 29, 79, 12);
 								} else {
-									GraphicsUtil.drawImage(gp, 0, screenHeight - (40 + stage * 14), imgExp);
+									GraphicsUtil.drawImage(gp, 0, screenHeight - (40 + stage * 14), imgGreatFire);
 								}
 							} else {
 								if (stepCount < 17) {
@@ -1025,7 +1025,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 									for (int i2 = 0; i2 < stepCount - 17; ++i2)
 										GraphicsUtil.drawClippedImage(gp, imgMenu, GAME_FRAME_WIDTH * 3 / 8 + bulletData[i2][0] - 7, 25 + (screenHeight - 25) + bulletData[i2][1], 29, 29, 79, 12);
 								} else {
-									GraphicsUtil.drawImage(gp, 0, screenHeight - (40 + stage * 14), imgExp);
+									GraphicsUtil.drawImage(gp, 0, screenHeight - (40 + stage * 14), imgGreatFire);
 								}
 							}
 						} else {
