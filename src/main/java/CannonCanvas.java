@@ -42,14 +42,14 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	static final int STEP_FINAL_MISS = 9;
 	static final int STEP_ENDING = 10;
 
-	public static int MESSAGE_MARGIN;
-	public static int menuSelect;
+	public static int MENU_ROW_HEIGHT;
+	public static int menuTop;
 	// menu entries: low byte is the width, bits 10-17 the source row in the menu image
-	static final int[] menuIdcol = {82, 13380, 39985, 26667};
+	static final int[] menuEntries = {82, 13380, 39985, 26667};
 	public static boolean lightsCheck = false;
 	public static boolean selVibrate = true;
-	public static boolean keyTrue = true;
-	static int LeselCount;
+	public static boolean keysEnabled = true;
+	static int menuIndex;
 	public static int gameState = STATE_LOGO;
 	public static int stageState;
 
@@ -83,12 +83,12 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	public static int stage;
 	public static int ammo;
 	public static int totalTimer;
-	public static final int TOP_MAX_TIMER = -20;
+	public static final int SHOT_SPEED = -20;
 	public static final int ROLL_STEP = 4;
 	public static final int METR_SCALE = 52;
-	public static int MOM2D;
+	public static int BOTTOM_Y;
 	public static int BG_METR;
-	public static int BIRD_WIDTH = 15;
+	public static int BASKET_WIDTH = 15;
 	public static int TOP_METR;
 	public static int screenWidth;
 	public static int screenHeight;
@@ -97,15 +97,15 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	public static int maxLevel = 20;
 	public static int backHeight = 123;
 	public static int mountainHeight = 34;
-	public static int[][] bulletData = {{5, -25}, {-35, -35}, {35, -30}, {-20, -28}, {20, -28}};
-	public static String[][] help0 = {{" -TARGET:", "     Armored", "        Troop"}, {" -TARGET:", "     Air-Force", "         Base"}, {" -LAST TARGET:", "  Presidential", "      Mansion"}};
+	public static int[][] burstOffsets = {{5, -25}, {-35, -35}, {35, -30}, {-20, -28}, {20, -28}};
+	public static String[][] missionTargets = {{" -TARGET:", "     Armored", "        Troop"}, {" -TARGET:", "     Air-Force", "         Base"}, {" -LAST TARGET:", "  Presidential", "      Mansion"}};
 	int[] melodyLost = {1568, 200, 1397, 200, 1568, 200, 1760, 200, 1319, 200, 1397, 100, 1175, 500, 1568, 200, 1397, 200, 1568, 200, 1760, 200, 2093, 200, 1976, 200, 1760, 200, 1976,
 	                    600};
 	int[] melodyDown = {523, 100, 622, 100, 784, 100, 1047, 200, 784, 100, 1047, 200};
 	int[] melodyUp = {1568, 100, 1760, 100, 1976, 100};
 	int[] melodyVoice = {784, 100, 698, 100, 659, 100, 587, 100, 523, 100, 494, 100};
-	public static String[] help1 = {"The Goal of game", "is to lift up", "Cannon balls to", "the Main Cannon,", "using moving", "baskets.", "SHOOT-OK key"};
-	public static String[] help2 = {"The enemy Striked", "his Flag!!", "Finally We escaped", "from pressure of", "the enemy,and", "Winned the Peace!!", "", "    - THE END -"};
+	public static String[] infoText = {"The Goal of game", "is to lift up", "Cannon balls to", "the Main Cannon,", "using moving", "baskets.", "SHOOT-OK key"};
+	public static String[] endingText = {"The enemy Striked", "his Flag!!", "Finally We escaped", "from pressure of", "the enemy,and", "Winned the Peace!!", "", "    - THE END -"};
 
 	//
 	// map data, one entry per basket:
@@ -133,9 +133,9 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		GAME_FRAME_WIDTH = Math.min(screenWidth, 120);
 		GAME_FRAME_HEIGHT = screenHeight - TOP_METR;
 		BG_METR = GAME_FRAME_HEIGHT / 2;
-		MOM2D = (GAME_FRAME_HEIGHT - 10) * 3 * 52 / (4 * BG_METR);
-		MESSAGE_MARGIN = (screenHeight - 14) / 5;
-		menuSelect = 7 + MESSAGE_MARGIN;
+		BOTTOM_Y = (GAME_FRAME_HEIGHT - 10) * 3 * 52 / (4 * BG_METR);
+		MENU_ROW_HEIGHT = (screenHeight - 14) / 5;
+		menuTop = 7 + MENU_ROW_HEIGHT;
 		MAX_LINES = (screenHeight - 10) / 14;
 
 		swap = Image.createImage(GAME_FRAME_WIDTH, screenHeight);
@@ -163,7 +163,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 				repaint();
 				break;
 			case STATE_MENU:
-				LeselCount = 0;
+				menuIndex = 0;
 				initMenu();
 				repaint();
 				break;
@@ -178,22 +178,22 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	private void initMenu() {
 		GraphicsUtil.fillRect(gp, 5, 5, (GAME_FRAME_WIDTH - 10), screenHeight - 10, GraphicsUtil.rgb(255, 192, 0));
 
-		GraphicsUtil.drawClippedImage(gp, imgMenu, 5, 7 + (MESSAGE_MARGIN - 16) / 2, 110, 16, 0, 52);
-		GraphicsUtil.drawClippedImage(gp, imgMenu, 5, menuSelect + LeselCount * MESSAGE_MARGIN + (MESSAGE_MARGIN - 16) / 2, 110, 16, 0, 68);
+		GraphicsUtil.drawClippedImage(gp, imgMenu, 5, 7 + (MENU_ROW_HEIGHT - 16) / 2, 110, 16, 0, 52);
+		GraphicsUtil.drawClippedImage(gp, imgMenu, 5, menuTop + menuIndex * MENU_ROW_HEIGHT + (MENU_ROW_HEIGHT - 16) / 2, 110, 16, 0, 68);
 		for (int i = 0; i < 4; i++) {
-			GraphicsUtil.drawClippedImage(gp, imgMenu, 17, menuSelect + i * MESSAGE_MARGIN + (MESSAGE_MARGIN - 16) / 2 + 1, (menuIdcol[i] & 0xff), 13, 0, ((menuIdcol[i]) >> 10) & 0xff);
+			GraphicsUtil.drawClippedImage(gp, imgMenu, 17, menuTop + i * MENU_ROW_HEIGHT + (MENU_ROW_HEIGHT - 16) / 2 + 1, (menuEntries[i] & 0xff), 13, 0, ((menuEntries[i]) >> 10) & 0xff);
 		}
 
 		if (lightsCheck) {
-			GraphicsUtil.drawClippedImage(gp, imgMenu, 59, menuSelect + 2 * MESSAGE_MARGIN + (MESSAGE_MARGIN - 16) / 2 + 1, 15, 10, 48, 39);
+			GraphicsUtil.drawClippedImage(gp, imgMenu, 59, menuTop + 2 * MENU_ROW_HEIGHT + (MENU_ROW_HEIGHT - 16) / 2 + 1, 15, 10, 48, 39);
 		} else {
-			GraphicsUtil.drawClippedImage(gp, imgMenu, 60, menuSelect + 2 * MESSAGE_MARGIN + (MESSAGE_MARGIN - 16) / 2 + 1, 13, 10, 66, 39);
+			GraphicsUtil.drawClippedImage(gp, imgMenu, 60, menuTop + 2 * MENU_ROW_HEIGHT + (MENU_ROW_HEIGHT - 16) / 2 + 1, 13, 10, 66, 39);
 		}
 
 		if (selVibrate) {
-			GraphicsUtil.drawClippedImage(gp, imgMenu, 55, menuSelect + 3 * MESSAGE_MARGIN + (MESSAGE_MARGIN - 16) / 2 + 1, 15, 10, 48, 39);
+			GraphicsUtil.drawClippedImage(gp, imgMenu, 55, menuTop + 3 * MENU_ROW_HEIGHT + (MENU_ROW_HEIGHT - 16) / 2 + 1, 15, 10, 48, 39);
 		} else {
-			GraphicsUtil.drawClippedImage(gp, imgMenu, 56, menuSelect + 3 * MESSAGE_MARGIN + (MESSAGE_MARGIN - 16) / 2 + 1, 13, 10, 66, 39);
+			GraphicsUtil.drawClippedImage(gp, imgMenu, 56, menuTop + 3 * MENU_ROW_HEIGHT + (MENU_ROW_HEIGHT - 16) / 2 + 1, 13, 10, 66, 39);
 		}
 	}
 
@@ -205,8 +205,8 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		Font newFont = Font.getFont(old.getFace(), old.getStyle(), Font.SIZE_SMALL);
 		gp.setFont(newFont);
 		GraphicsUtil.drawText(gp, (GAME_FRAME_WIDTH - gp.getFont().stringWidth("<GAME INFO>")) / 2, 6 + (screenHeight - 106) / 10, "<GAME INFO>");
-		for (int i = 0; i < help1.length; i++)
-			GraphicsUtil.drawText(gp, 9, 7 + (screenHeight - 106) / 10 + textHeight * (i + 1), help1[i]);
+		for (int i = 0; i < infoText.length; i++)
+			GraphicsUtil.drawText(gp, 9, 7 + (screenHeight - 106) / 10 + textHeight * (i + 1), infoText[i]);
 		gp.setFont(old);
 	}
 
@@ -222,8 +222,8 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		GraphicsUtil.drawClippedImage(gp, imgStage, 34, TOP_Y + 8, 62, 12, 27, 0);
 
 		GraphicsUtil.drawText(gp, (GAME_FRAME_WIDTH - gp.getFont().stringWidth("*MISSION*")) / 2, TOP_Y + 25, "*MISSION*");
-		for (int i = 0; i < help0[stage].length; i++)
-			GraphicsUtil.drawText(gp, 7, TOP_Y + 39 + 14 * i, help0[stage][i]);
+		for (int i = 0; i < missionTargets[stage].length; i++)
+			GraphicsUtil.drawText(gp, 7, TOP_Y + 39 + 14 * i, missionTargets[stage][i]);
 
 		GraphicsUtil.drawText(gp, 7, TOP_Y + 82, " -BOMB:");
 		GraphicsUtil.drawClippedImage(gp, imgBall, 67, TOP_Y + 81, 15, 15, 0, 15 * stage);
@@ -302,32 +302,32 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		GraphicsUtil.drawClippedImage(gp, imgLetters, 22, 6, 7, 8, 7 * (ammo % 10), 0);
 	}
 
-	public void drawTimer(int slRoll) {
+	public void drawTimer(int seconds) {
 		GraphicsUtil.fillRect(gp, 101, 10, 18, 8, GraphicsUtil.rgb(255, 192, 0));
 
-		GraphicsUtil.drawClippedImage(gp, imgLetters, 101, 10, 7, 8, 7 * (slRoll / 10), 0);
-		GraphicsUtil.drawClippedImage(gp, imgLetters, 109, 10, 7, 8, 7 * (slRoll % 10), 0);
+		GraphicsUtil.drawClippedImage(gp, imgLetters, 101, 10, 7, 8, 7 * (seconds / 10), 0);
+		GraphicsUtil.drawClippedImage(gp, imgLetters, 109, 10, 7, 8, 7 * (seconds % 10), 0);
 	}
 
 	public void drawScore() {
-		int allScore = level * 5;
-		int blzoros = 0;
+		int score = level * 5;
+		int higherDigit = 0;
 
-		int timerCou;
-		timerCou = allScore / 100;
+		int digit;
+		digit = score / 100;
 		GraphicsUtil.fillRect(gp, 33, 2, 20, 8, GraphicsUtil.rgb(255, 192, 0));
-		if (timerCou != 0) {
-			GraphicsUtil.drawClippedImage(gp, imgLetters, 33, 2, 7, 8, 7 * timerCou, 0);
-			blzoros = 1;
+		if (digit != 0) {
+			GraphicsUtil.drawClippedImage(gp, imgLetters, 33, 2, 7, 8, 7 * digit, 0);
+			higherDigit = 1;
 		}
 
-		timerCou = (allScore % 100) / 10;
-		if (timerCou != 0 || blzoros == 1) {
-			GraphicsUtil.drawClippedImage(gp, imgLetters, 33 + 6, 2, 7, 8, 7 * timerCou, 0);
+		digit = (score % 100) / 10;
+		if (digit != 0 || higherDigit == 1) {
+			GraphicsUtil.drawClippedImage(gp, imgLetters, 33 + 6, 2, 7, 8, 7 * digit, 0);
 		}
 
-		timerCou = allScore % 10;
-		GraphicsUtil.drawClippedImage(gp, imgLetters, 33 + 13, 2, 7, 8, 7 * timerCou, 0);
+		digit = score % 10;
+		GraphicsUtil.drawClippedImage(gp, imgLetters, 33 + 13, 2, 7, 8, 7 * digit, 0);
 	}
 
 	public void loadShot() {
@@ -342,8 +342,8 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 			carrierBaseY = carrierY;
 			carrierBounce = targetBounce;
 		} else {
-			carrierX = GAME_FRAME_WIDTH * ((mapList[stage][level] >> 10) & 0x0f) / 8 - BIRD_WIDTH / 2;
-			carrierY = MOM2D;
+			carrierX = GAME_FRAME_WIDTH * ((mapList[stage][level] >> 10) & 0x0f) / 8 - BASKET_WIDTH / 2;
+			carrierY = BOTTOM_Y;
 			carrierBaseY = carrierY;
 			carrierSpeedX = ((mapList[stage][level] >> 6) & 0x0f) - 8;
 			carrierSpeedY = ((mapList[stage][level] >> 2) & 0x0f) - 8;
@@ -353,7 +353,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		}
 		targetSpeedX = ((mapList[stage][level + 1] >> 6) & 0x0f) - 8;
 		targetSpeedY = ((mapList[stage][level + 1] >> 2) & 0x0f) - 8;
-		targetX = GAME_FRAME_WIDTH * ((mapList[stage][level + 1] >> 10) & 0x0f) / 8 - BIRD_WIDTH / 2;
+		targetX = GAME_FRAME_WIDTH * ((mapList[stage][level + 1] >> 10) & 0x0f) / 8 - BASKET_WIDTH / 2;
 		heightStep = (mapList[stage][level + 1] >> 14) & 0x7f;
 
 		if (targetX < 0) {
@@ -363,7 +363,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 			targetSpeedX = carrierSpeedX;
 			targetY -= heightStep;
 		} else {
-			targetY = MOM2D - heightStep - Math.abs(GAME_FRAME_WIDTH / 2 - targetX) * targetSpeedY / 4;
+			targetY = BOTTOM_Y - heightStep - Math.abs(GAME_FRAME_WIDTH / 2 - targetX) * targetSpeedY / 4;
 		}
 		targetBaseY = targetY;
 
@@ -375,14 +375,14 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	public void computeNextTarget() {
 
 		nextSpeedY = ((mapList[stage][level + 2] >> 2) & 0x0f) - 8;
-		nextX = GAME_FRAME_WIDTH * ((mapList[stage][level + 2] >> 10) & 0x0f) / 8 - BIRD_WIDTH / 2;
+		nextX = GAME_FRAME_WIDTH * ((mapList[stage][level + 2] >> 10) & 0x0f) / 8 - BASKET_WIDTH / 2;
 		nextHeightStep = (mapList[stage][level + 2] >> 14) & 0x7f;
 		if (nextX < 0) {
 			nextX = targetX;
 			nextSpeedY = targetSpeedY;
 			nextY = targetY - nextHeightStep;
 		} else {
-			nextY = MOM2D - nextHeightStep - heightStep - Math.abs(GAME_FRAME_WIDTH / 2 - nextX) * nextSpeedY / 4;
+			nextY = BOTTOM_Y - nextHeightStep - heightStep - Math.abs(GAME_FRAME_WIDTH / 2 - nextX) * nextSpeedY / 4;
 		}
 
 	}
@@ -443,20 +443,20 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 
 	//KEY PRESS
 	public void keyPressed(int keyCode) {
-		if (!keyTrue)
+		if (!keysEnabled)
 			return;
 		//COVER
 		if (gameState == STATE_LOGO) {
-			keyTrue = false;
+			keysEnabled = false;
 			gameState = STATE_TITLE;
 			show();
 		} else if (gameState == STATE_TITLE) {
-			keyTrue = false;
+			keysEnabled = false;
 			gameState = STATE_MENU;
 		}
 		//MENU
 		else if (gameState == STATE_MENU) {
-			int menuSize = menuIdcol.length;
+			int menuSize = menuEntries.length;
 			// number keys 1-4 pick a menu entry directly
 			if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM4)
 				handleMenu(keyCode - KEY_NUM1);
@@ -464,23 +464,23 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 				case KEY_IDOL:
 				case KEY_SOFT2:
 				case KEY_SOFT1:
-					handleMenu(LeselCount);
+					handleMenu(menuIndex);
 					break;
 
 				case KEY_DOWN:
-					if (LeselCount == menuSize - 1)
+					if (menuIndex == menuSize - 1)
 					{
-						LeselCount = 0;
+						menuIndex = 0;
 					} else {
-						LeselCount++;
+						menuIndex++;
 					}
 					initMenu();
 					break;
 				case KEY_UP:
-					if (LeselCount == 0) {
-						LeselCount = menuSize - 1;
+					if (menuIndex == 0) {
+						menuIndex = menuSize - 1;
 					} else {
-						LeselCount--;
+						menuIndex--;
 					}
 					initMenu();
 					break;
@@ -517,7 +517,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	}
 
 	// draws both baskets with the ball resting in the carrier
-	public void drawFly() {
+	public void drawBallInCarrier() {
 		int carrierScreenY = TOP_METR + (carrierY) * BG_METR / 52;
 
 		if (level == maxLevel - 1) {
@@ -539,7 +539,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	}
 
 	// draws both baskets with the ball caught in the target
-	public void drawShotArc() {
+	public void drawBallInTarget() {
 		int carrierScreenY = TOP_METR + (carrierY) * BG_METR / 52;
 
 		if (level == maxLevel - 1) {
@@ -560,7 +560,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	}
 
 	// draws both baskets empty and the ball in flight
-	public void pointRun() {
+	public void drawBallInFlight() {
 		int carrierScreenY = TOP_METR + (carrierY) * BG_METR / 52;
 
 		if (level == maxLevel - 1) {
@@ -607,7 +607,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 	public void beginShot() {
 		stageState = STEP_SHOOT;
 		stepCount = 0;
-		flyVY = TOP_MAX_TIMER;
+		flyVY = SHOT_SPEED;
 		ballHit = false;
 	}
 
@@ -622,7 +622,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 
 		gameState = STATE_TITLE;
 		show();
-		keyTrue = true;
+		keysEnabled = true;
 		while (running && gameState == STATE_TITLE) {
 			pause(200);
 		}
@@ -651,13 +651,13 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		GraphicsUtil.clearScreen(gp);
 		drawFrame(0, 0, 120, screenHeight);
 		show();
-		keyTrue = true;
+		keysEnabled = true;
 		while (running) {
 			if (gameState == STATE_PLAY) { // playing
 				if (stageState != STEP_SCROLL && stageState != STEP_AT_CANNON && stageState != STEP_ENDING) {
 					GraphicsUtil.drawImage(gp, 0, TOP_METR, backdrop);
 					// move the carrier, turning at its bounds or at the centre
-					if (carrierX + carrierSpeedX >= carrierLeft && carrierX + carrierSpeedX / 2 <= carrierRight - BIRD_WIDTH) {
+					if (carrierX + carrierSpeedX >= carrierLeft && carrierX + carrierSpeedX / 2 <= carrierRight - BASKET_WIDTH) {
 						if (carrierBounce && ((GAME_FRAME_WIDTH / 2 - 7 - carrierX == 0) || ((GAME_FRAME_WIDTH / 2 - 7 - carrierX) < 0 && (GAME_FRAME_WIDTH / 2 - 7 - carrierX + Math.abs(carrierSpeedX)) > 0)))
 							carrierSpeedY *= -1;
 					} else {
@@ -666,7 +666,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 					}
 
 					// move the target the same way
-					if (targetX + targetSpeedX >= targetLeft && targetX + targetSpeedX <= targetRight - BIRD_WIDTH) {
+					if (targetX + targetSpeedX >= targetLeft && targetX + targetSpeedX <= targetRight - BASKET_WIDTH) {
 						if (targetBounce && ((GAME_FRAME_WIDTH / 2 - 7 - targetX == 0) || ((GAME_FRAME_WIDTH / 2 - 7 - targetX) < 0 && (GAME_FRAME_WIDTH / 2 - 7 - targetX + Math.abs(targetSpeedX)) > 0)))
 							targetSpeedY *= -1;
 					} else {
@@ -697,12 +697,12 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						stepCount++;
 						if (stepCount < 2) {
 							flyPosX = screenWidth + 5;
-							pointRun();
+							drawBallInFlight();
 						} else {
 							flyPosX = carrierX;
 							flyPosY = carrierY - 12 + (stepCount - 3) * 3;
 							flyFrame = 0;
-							pointRun();
+							drawBallInFlight();
 							if (stepCount < 5) {
 								GraphicsUtil.drawClippedImage(gp, imgLetters, flyPosX - 5, TOP_METR + flyPosY * BG_METR / 52 - 21, 25, 23, 55, 57);
 							}
@@ -717,7 +717,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 					case STEP_READY: {
 						flyPosX = carrierX;
 
-						drawFly();
+						drawBallInCarrier();
 					}
 					break;
 					case STEP_SHOOT: {
@@ -725,7 +725,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						flyPosX = carrierX;
 						flyPosY = carrierY;
 						flyFrame = 0;
-						drawFly();
+						drawBallInCarrier();
 						stageState = STEP_FLY;
 						stepCount = 0;
 						carrierY -= 3;
@@ -756,7 +756,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							stageState = STEP_LOST;
 						}
 
-						pointRun();
+						drawBallInFlight();
 					}
 					break;
 					case STEP_CAUGHT: { // ball caught
@@ -784,7 +784,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							saveTargetY = targetY;
 							saveNextY = nextY;
 						}
-						drawShotArc();
+						drawBallInTarget();
 					}
 					break;
 					case STEP_LOST: { // ball lost
@@ -792,7 +792,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						if (stepCount == 2 && selVibrate)
 							DeviceControl.startVibra(1, 100);
 
-						pointRun();
+						drawBallInFlight();
 
 						if ((flyPosY * BG_METR / 52) > GAME_FRAME_HEIGHT) {
 							GraphicsUtil.drawClippedImage(gp, imgMenu, flyPosX - 7, screenHeight - 15, 29, 29, 79, 12);
@@ -836,7 +836,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							initPlay();
 
 							GraphicsUtil.drawImage(gsBg, 0, -TOP_METR, swap);
-							drawFly();
+							drawBallInCarrier();
 
 							stepCount++;
 						} else if (stepCount >= 7) {
@@ -869,7 +869,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 								GraphicsUtil.drawImage(gp, nextX - 15, (TOP_METR + nextY * BG_METR / 52), imgPlane);
 							else
 								GraphicsUtil.drawImage(gp, nextX, (TOP_METR + nextY * BG_METR / 52), imgBasket);
-							drawShotArc();
+							drawBallInTarget();
 							initPlay();
 						}
 					}
@@ -885,7 +885,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 					case STEP_FINAL_HIT: { // final shot hit
 						stepCount++;
 						if (stepCount < 10) {
-							drawShotArc();
+							drawBallInTarget();
 							if (stepCount == 2) {
 							}
 
@@ -916,7 +916,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 
 						stepCount++;
 						if (stepCount < 10) {
-							drawFly();
+							drawBallInCarrier();
 							if (stage < 2) {
 								GraphicsUtil.drawClippedImage(gp, imgLetters, (GAME_FRAME_WIDTH - 52) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 15) / 2, 52, 15, 0, 51);
 							}
@@ -1001,7 +1001,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 									GraphicsUtil.drawClippedImage(gp, imgBall, GAME_FRAME_WIDTH * 3 / 8, 25 + (screenHeight - 20 - 25) * (stepCount - 14) / 3, 15, 15, 0, 15 * stage);
 								} else if (stepCount < 23) {
 									for (int i2 = 0; i2 < stepCount - 17; ++i2)
-										GraphicsUtil.drawClippedImage(gp, imgMenu, GAME_FRAME_WIDTH * 3 / 8 + bulletData[i2][0] - 7, 25 + (screenHeight - 25) + bulletData[i2][1], 29, 29, 79, 12);
+										GraphicsUtil.drawClippedImage(gp, imgMenu, GAME_FRAME_WIDTH * 3 / 8 + burstOffsets[i2][0] - 7, 25 + (screenHeight - 25) + burstOffsets[i2][1], 29, 29, 79, 12);
 								} else {
 									GraphicsUtil.drawImage(gp, 0, screenHeight - (40 + stage * 14), imgGreatFire);
 								}
@@ -1023,7 +1023,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 									GraphicsUtil.drawClippedImage(gp, imgBall, flyPosX, flyPosY, 15, 15, 15 * flyFrame, 15 * stage);
 								} else if (stepCount < 23) {
 									for (int i2 = 0; i2 < stepCount - 17; ++i2)
-										GraphicsUtil.drawClippedImage(gp, imgMenu, GAME_FRAME_WIDTH * 3 / 8 + bulletData[i2][0] - 7, 25 + (screenHeight - 25) + bulletData[i2][1], 29, 29, 79, 12);
+										GraphicsUtil.drawClippedImage(gp, imgMenu, GAME_FRAME_WIDTH * 3 / 8 + burstOffsets[i2][0] - 7, 25 + (screenHeight - 25) + burstOffsets[i2][1], 29, 29, 79, 12);
 								} else {
 									GraphicsUtil.drawImage(gp, 0, screenHeight - (40 + stage * 14), imgGreatFire);
 								}
@@ -1041,9 +1041,9 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 			else if (gameState == STATE_MISS) {
 				notePlayer.play(melodyLost);
 				GraphicsUtil.fillRect(gp, 0, 0, screenWidth, screenHeight, GraphicsUtil.COLOR_BLACK);
-				String oFont = "GAME OVER";
-				for (int j = 0; j <= oFont.length(); j++) {
-					GraphicsUtil.drawColoredText(gp, (GAME_FRAME_WIDTH - gp.getFont().stringWidth(oFont)) / 2, (screenHeight - 12) / 2, GraphicsUtil.COLOR_BACKGROUND, GraphicsUtil.COLOR_BLACK, oFont.substring(0, j));
+				String gameOverText = "GAME OVER";
+				for (int j = 0; j <= gameOverText.length(); j++) {
+					GraphicsUtil.drawColoredText(gp, (GAME_FRAME_WIDTH - gp.getFont().stringWidth(gameOverText)) / 2, (screenHeight - 12) / 2, GraphicsUtil.COLOR_BACKGROUND, GraphicsUtil.COLOR_BLACK, gameOverText.substring(0, j));
 					repaint();
 					pause(300);
 				}
@@ -1066,7 +1066,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						GraphicsUtil.fillRect(gp, 0, 0, GAME_FRAME_WIDTH, screenHeight, GraphicsUtil.COLOR_BACKGROUND);
 						for (int j = i2; j < Math.min(i2 + MAX_LINES, 8); ++j) {
 							if (j >= 0) {
-								GraphicsUtil.drawText(gp, 7, 5 + 14 * (j - i2), help2[j]);
+								GraphicsUtil.drawText(gp, 7, 5 + 14 * (j - i2), endingText[j]);
 							}
 						}
 						repaint();

@@ -48,7 +48,7 @@ public class CannonTest {
 			sawTitle = CannonCanvas.gameState == CannonCanvas.STATE_TITLE;
 			key('5');
 		}
-		waitFor("the menu", 20, () -> CannonCanvas.gameState == CannonCanvas.STATE_MENU && CannonCanvas.keyTrue);
+		waitFor("the menu", 20, () -> CannonCanvas.gameState == CannonCanvas.STATE_MENU && CannonCanvas.keysEnabled);
 		Thread.sleep(300);
 	}
 
@@ -85,7 +85,7 @@ public class CannonTest {
 	// the colour of the on/off mark of a menu entry, seen right of where the "off" mark ends
 	static int mark(int x, int entry) {
 		int[] rgb = new int[1];
-		int y = CannonCanvas.menuSelect + entry * CannonCanvas.MESSAGE_MARGIN + (CannonCanvas.MESSAGE_MARGIN - 16) / 2 + 5;
+		int y = CannonCanvas.menuTop + entry * CannonCanvas.MENU_ROW_HEIGHT + (CannonCanvas.MENU_ROW_HEIGHT - 16) / 2 + 5;
 		canvas.swap.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
 	}
@@ -102,12 +102,12 @@ public class CannonTest {
 	public void menuMovesRoundAndSoftKeysChooseTheSelectedEntry() throws Exception {
 		menu();
 		key(CannonCanvas.KEY_DOWN);
-		assertEquals(1, CannonCanvas.LeselCount);
+		assertEquals(1, CannonCanvas.menuIndex);
 		key(CannonCanvas.KEY_UP);
 		key(CannonCanvas.KEY_UP);
-		assertEquals(3, CannonCanvas.LeselCount);
+		assertEquals(3, CannonCanvas.menuIndex);
 		key(CannonCanvas.KEY_DOWN);
-		assertEquals(0, CannonCanvas.LeselCount);
+		assertEquals(0, CannonCanvas.menuIndex);
 		key(CannonCanvas.KEY_DOWN);
 		key(CannonCanvas.KEY_SOFT1);
 		assertEquals(CannonCanvas.STATE_INFO, CannonCanvas.gameState);
