@@ -133,7 +133,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		GAME_FRAME_WIDTH = Math.min(screenWidth, 120);
 		GAME_FRAME_HEIGHT = screenHeight - TOP_METR;
 		BG_METR = GAME_FRAME_HEIGHT / 2;
-		BOTTOM_Y = (GAME_FRAME_HEIGHT - 10) * 3 * 52 / (4 * BG_METR);
+		BOTTOM_Y = (GAME_FRAME_HEIGHT - 10) * 3 * METR_SCALE / (4 * BG_METR);
 		MENU_ROW_HEIGHT = (screenHeight - 14) / 5;
 		menuTop = 7 + MENU_ROW_HEIGHT;
 		MAX_LINES = (screenHeight - 10) / 14;
@@ -181,7 +181,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		GraphicsUtil.drawClippedImage(gp, imgMenu, 5, 7 + (MENU_ROW_HEIGHT - 16) / 2, 110, 16, 0, 52);
 		GraphicsUtil.drawClippedImage(gp, imgMenu, 5, menuTop + menuIndex * MENU_ROW_HEIGHT + (MENU_ROW_HEIGHT - 16) / 2, 110, 16, 0, 68);
 		for (int i = 0; i < 4; i++) {
-			GraphicsUtil.drawClippedImage(gp, imgMenu, 17, menuTop + i * MENU_ROW_HEIGHT + (MENU_ROW_HEIGHT - 16) / 2 + 1, (menuEntries[i] & 0xff), 13, 0, ((menuEntries[i]) >> 10) & 0xff);
+			GraphicsUtil.drawClippedImage(gp, imgMenu, 17, menuTop + i * MENU_ROW_HEIGHT + (MENU_ROW_HEIGHT - 16) / 2 + 1, (menuEntries[i] & 0xff), 13, 0, (menuEntries[i] >> 10) & 0xff);
 		}
 
 		if (lightsCheck) {
@@ -202,8 +202,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		GraphicsUtil.fillRect(gp, 5, 5, (GAME_FRAME_WIDTH - 10), screenHeight - 10, GraphicsUtil.rgb(255, 192, 0));
 		int textHeight = 12 + (screenHeight - 106) / 10;
 		Font old = gp.getFont();
-		Font newFont = Font.getFont(old.getFace(), old.getStyle(), Font.SIZE_SMALL);
-		gp.setFont(newFont);
+		gp.setFont(Font.getFont(old.getFace(), old.getStyle(), Font.SIZE_SMALL));
 		GraphicsUtil.drawText(gp, (GAME_FRAME_WIDTH - gp.getFont().stringWidth("<GAME INFO>")) / 2, 6 + (screenHeight - 106) / 10, "<GAME INFO>");
 		for (int i = 0; i < infoText.length; i++)
 			GraphicsUtil.drawText(gp, 9, 7 + (screenHeight - 106) / 10 + textHeight * (i + 1), infoText[i]);
@@ -280,8 +279,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		GraphicsUtil.drawClippedImage(gp, imgStatus, 91, 2, 25, 8, 9, 8);
 
 		drawAmmo();
-		int curTimer = totalTimer / 10;
-		drawTimer(curTimer);
+		drawTimer(totalTimer / 10);
 		drawScore();
 	}
 
@@ -313,8 +311,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 		int score = level * 5;
 		int higherDigit = 0;
 
-		int digit;
-		digit = score / 100;
+		int digit = score / 100;
 		GraphicsUtil.fillRect(gp, 33, 2, 20, 8, GraphicsUtil.rgb(255, 192, 0));
 		if (digit != 0) {
 			GraphicsUtil.drawClippedImage(gp, imgLetters, 33, 2, 7, 8, 7 * digit, 0);
@@ -349,7 +346,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 			carrierSpeedY = ((mapList[stage][level] >> 2) & 0x0f) - 8;
 			carrierLeft = GAME_FRAME_WIDTH * ((mapList[stage][level] >> 25) & 0x0f) / 4;
 			carrierRight = GAME_FRAME_WIDTH * ((mapList[stage][level] >> 21) & 0x0f) / 4;
-			carrierBounce = ((mapList[stage][level]) & 3) == 1;
+			carrierBounce = (mapList[stage][level] & 3) == 1;
 		}
 		targetSpeedX = ((mapList[stage][level + 1] >> 6) & 0x0f) - 8;
 		targetSpeedY = ((mapList[stage][level + 1] >> 2) & 0x0f) - 8;
@@ -369,7 +366,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 
 		targetLeft = GAME_FRAME_WIDTH * ((mapList[stage][level + 1] >> 25) & 0x0f) / 4;
 		targetRight = GAME_FRAME_WIDTH * ((mapList[stage][level + 1] >> 21) & 0x0f) / 4;
-		targetBounce = ((mapList[stage][level + 1]) & 3) == 1;
+		targetBounce = (mapList[stage][level + 1] & 3) == 1;
 	}
 
 	public void computeNextTarget() {
@@ -421,18 +418,18 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 
 	public void paint(Graphics g) {
 		if (gameState == STATE_LOGO) {
-			try{
+			try {
 				imgLogo = Image.createImage("/logo.png");
-			}catch (Exception e){}
+			} catch (Exception e) {}
 			GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight, GraphicsUtil.COLOR_BLACK);
 			GraphicsUtil.drawImage(g, (screenWidth - imgLogo.getWidth()) / 2, (screenHeight - imgLogo.getHeight()) / 2, imgLogo);
 			imgLogo = null;
 			System.gc();
 		} else if (gameState == STATE_TITLE) {
 			GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight, GraphicsUtil.COLOR_BACKGROUND);
-			try{
+			try {
 				imgTitle = Image.createImage("/title_e.png");
-			}catch (Exception e){}
+			} catch (Exception e) {}
 			GraphicsUtil.drawImage(g, (screenWidth - GAME_FRAME_WIDTH) / 2, (screenHeight - 110) / 2, imgTitle);
 			imgTitle = null;
 			System.gc();
@@ -468,8 +465,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case KEY_DOWN:
-					if (menuIndex == menuSize - 1)
-					{
+					if (menuIndex == menuSize - 1) {
 						menuIndex = 0;
 					} else {
 						menuIndex++;
@@ -518,64 +514,64 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 
 	// draws both baskets with the ball resting in the carrier
 	public void drawBallInCarrier() {
-		int carrierScreenY = TOP_METR + (carrierY) * BG_METR / 52;
+		int carrierScreenY = TOP_METR + carrierY * BG_METR / METR_SCALE;
 
 		if (level == maxLevel - 1) {
 			GraphicsUtil.drawClippedImage(gp, imgBall, carrierX, carrierScreenY, 15, 15, 0, 15 * stage);
 			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgBasket);
-			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / 52), imgGunport);
+			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / METR_SCALE), imgGunport);
 		}
 
 		else if (level == maxLevel) {
 			GraphicsUtil.drawImage(gp, carrierX - 2, carrierScreenY, imgGunport);
 			GraphicsUtil.drawClippedImage(gp, imgInject1, carrierX - 2 + 5, carrierScreenY, 10, 8, 10 * stage, 0);
 
-			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / 52), imgPlane);
+			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / METR_SCALE), imgPlane);
 		} else {
 			GraphicsUtil.drawClippedImage(gp, imgBall, carrierX, carrierScreenY, 15, 15, 0, 15 * stage);
 			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgBasket);
-			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / 52), imgBasket);
+			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / METR_SCALE), imgBasket);
 		}
 	}
 
 	// draws both baskets with the ball caught in the target
 	public void drawBallInTarget() {
-		int carrierScreenY = TOP_METR + (carrierY) * BG_METR / 52;
+		int carrierScreenY = TOP_METR + carrierY * BG_METR / METR_SCALE;
 
 		if (level == maxLevel - 1) {
 			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgBasket);
-			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / 52), imgGunport);
-			GraphicsUtil.drawClippedImage(gp, imgInject1, targetX - 2 + 5, (TOP_METR + targetY * BG_METR / 52), 10, 8, 10 * stage, 0);
+			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / METR_SCALE), imgGunport);
+			GraphicsUtil.drawClippedImage(gp, imgInject1, targetX - 2 + 5, (TOP_METR + targetY * BG_METR / METR_SCALE), 10, 8, 10 * stage, 0);
 		}
 
 		else if (level == maxLevel) {
 			GraphicsUtil.drawImage(gp, carrierX - 2, carrierScreenY, imgGunport);
-			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / 52), imgPlane);
-			GraphicsUtil.drawClippedImage(gp, imgInject2, targetX - 15 + 17, (TOP_METR + targetY * BG_METR / 52), 12, 9, 12 * stage, 0);
+			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / METR_SCALE), imgPlane);
+			GraphicsUtil.drawClippedImage(gp, imgInject2, targetX - 15 + 17, (TOP_METR + targetY * BG_METR / METR_SCALE), 12, 9, 12 * stage, 0);
 		} else {
-			GraphicsUtil.drawClippedImage(gp, imgBall, targetX, (TOP_METR + targetY * BG_METR / 52), 15, 15, 0, 15 * stage);
+			GraphicsUtil.drawClippedImage(gp, imgBall, targetX, (TOP_METR + targetY * BG_METR / METR_SCALE), 15, 15, 0, 15 * stage);
 			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgBasket);
-			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / 52), imgBasket);
+			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / METR_SCALE), imgBasket);
 		}
 	}
 
 	// draws both baskets empty and the ball in flight
 	public void drawBallInFlight() {
-		int carrierScreenY = TOP_METR + (carrierY) * BG_METR / 52;
+		int carrierScreenY = TOP_METR + carrierY * BG_METR / METR_SCALE;
 
 		if (level == maxLevel - 1) {
 			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgBasket);
-			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / 52), imgGunport);
+			GraphicsUtil.drawImage(gp, targetX - 2, (TOP_METR + targetY * BG_METR / METR_SCALE), imgGunport);
 		}
 
 		else if (level == maxLevel) {
 			GraphicsUtil.drawImage(gp, carrierX - 2, carrierScreenY, imgGunport);
-			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / 52), imgPlane);
+			GraphicsUtil.drawImage(gp, targetX - 15, (TOP_METR + targetY * BG_METR / METR_SCALE), imgPlane);
 		} else {
 			GraphicsUtil.drawImage(gp, carrierX, carrierScreenY, imgBasket);
-			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / 52), imgBasket);
+			GraphicsUtil.drawImage(gp, targetX, (TOP_METR + targetY * BG_METR / METR_SCALE), imgBasket);
 		}
-		GraphicsUtil.drawClippedImage(gp, imgBall, flyPosX, TOP_METR + flyPosY * BG_METR / 52, 15, 15, 15 * flyFrame, 15 * stage);
+		GraphicsUtil.drawClippedImage(gp, imgBall, flyPosX, TOP_METR + flyPosY * BG_METR / METR_SCALE, 15, 15, 15 * flyFrame, 15 * stage);
 
 	}
 
@@ -592,7 +588,6 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 			gameState = STATE_MISSION;
 			initStage();
 		} else {
-			stepCount = 0;
 			gameState = STATE_ENDING;
 		}
 	}
@@ -704,7 +699,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							flyFrame = 0;
 							drawBallInFlight();
 							if (stepCount < 5) {
-								GraphicsUtil.drawClippedImage(gp, imgLetters, flyPosX - 5, TOP_METR + flyPosY * BG_METR / 52 - 21, 25, 23, 55, 57);
+								GraphicsUtil.drawClippedImage(gp, imgLetters, flyPosX - 5, TOP_METR + flyPosY * BG_METR / METR_SCALE - 21, 25, 23, 55, 57);
 							}
 							if (stepCount >= 5) {
 								stepCount = 0;
@@ -751,7 +746,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						} else if (finalStage && flyPosY + flyVY >= carrierY) {
 							stepCount = 0;
 							stageState = STEP_FINAL_MISS;
-						} else if (((flyPosY + flyVY) * BG_METR / 52) > GAME_FRAME_HEIGHT) {
+						} else if (((flyPosY + flyVY) * BG_METR / METR_SCALE) > GAME_FRAME_HEIGHT) {
 							stepCount = 0;
 							stageState = STEP_LOST;
 						}
@@ -794,10 +789,10 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 
 						drawBallInFlight();
 
-						if ((flyPosY * BG_METR / 52) > GAME_FRAME_HEIGHT) {
+						if ((flyPosY * BG_METR / METR_SCALE) > GAME_FRAME_HEIGHT) {
 							GraphicsUtil.drawClippedImage(gp, imgMenu, flyPosX - 7, screenHeight - 15, 29, 29, 79, 12);
 						} else {
-							GraphicsUtil.drawClippedImage(gp, imgMenu, flyPosX - 7, TOP_METR + flyPosY * BG_METR / 52 - 11, 29, 29, 79, 12);
+							GraphicsUtil.drawClippedImage(gp, imgMenu, flyPosX - 7, TOP_METR + flyPosY * BG_METR / METR_SCALE - 11, 29, 29, 79, 12);
 						}
 
 						if (stepCount > 3) {
@@ -853,7 +848,7 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						} else if (stepCount >= 1) {
 
 							scrollShift = stepCount * heightStep / 5;
-							scrollVal = saveScrollVal + stepCount * (heightStep * BG_METR / 52) / 5;
+							scrollVal = saveScrollVal + stepCount * (heightStep * BG_METR / METR_SCALE) / 5;
 							flyPosY = saveFlyPosY + scrollShift;
 							carrierY = saveCarrierY + scrollShift;
 							targetY = saveTargetY + scrollShift;
@@ -864,11 +859,11 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % backHeight - backHeight, imgBack);
 							GraphicsUtil.drawImage(gp, 0, TOP_METR + scrollVal % backHeight, imgBack);
 							if (level == maxLevel - 2)
-								GraphicsUtil.drawImage(gp, nextX - 2, (TOP_METR + nextY * BG_METR / 52), imgGunport);
+								GraphicsUtil.drawImage(gp, nextX - 2, (TOP_METR + nextY * BG_METR / METR_SCALE), imgGunport);
 							else if (level == maxLevel - 1)
-								GraphicsUtil.drawImage(gp, nextX - 15, (TOP_METR + nextY * BG_METR / 52), imgPlane);
+								GraphicsUtil.drawImage(gp, nextX - 15, (TOP_METR + nextY * BG_METR / METR_SCALE), imgPlane);
 							else
-								GraphicsUtil.drawImage(gp, nextX, (TOP_METR + nextY * BG_METR / 52), imgBasket);
+								GraphicsUtil.drawImage(gp, nextX, (TOP_METR + nextY * BG_METR / METR_SCALE), imgBasket);
 							drawBallInTarget();
 							initPlay();
 						}
@@ -886,9 +881,6 @@ public class CannonCanvas extends FullCanvas implements Runnable {
 						stepCount++;
 						if (stepCount < 10) {
 							drawBallInTarget();
-							if (stepCount == 2) {
-							}
-
 							if (stage < 2) {
 								GraphicsUtil.drawClippedImage(gp, imgLetters, (GAME_FRAME_WIDTH - 80) / 2, TOP_METR + (GAME_FRAME_HEIGHT - 15) / 2, 80, 15, 0, 36);
 								if (stage == 1) {
